@@ -1,0 +1,3 @@
+package com.obvovan.fieldmonitor
+
+enum class DisplayMonitoringSurface { CAPTURE, FIELD, MAP, SENSORS, OTHER }

@@ -1,0 +1,10 @@
+package com.obvovan.fieldmonitor
+
+/**
+ * Whether a subcell value is absent, included or omitted.
+ */
+internal enum class SubcellValueState {
+    ABSENT,
+    INCLUDED,
+    OMITTED
+}
