@@ -189,7 +189,7 @@ object DiagnosticsLog {
     ): DiagnosticsEntry =
         DiagnosticsEntry(
             id = UUID.randomUUID().toString(),
-            timestampMillis = System.currentTimeMillis(),
+            timestampMs = System.currentTimeMillis(),
             level = level,
             subsystem = subsystem,
             message = DiagnosticsRedactor.redact(
@@ -200,7 +200,7 @@ object DiagnosticsLog {
             stackTrace = throwable?.let(::stackLines).orEmpty()
                 .map { DiagnosticsRedactor.redact(it, sensitiveValues) },
             appVersion = "0.3.30-lab",
-            flavor = "lab",
+            buildFlavor = "lab",
             apiLevel = Build.VERSION.SDK_INT,
             supportedAbis = Build.SUPPORTED_ABIS.toList(),
         )

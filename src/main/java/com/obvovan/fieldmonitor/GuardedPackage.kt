@@ -2,7 +2,7 @@ package com.obvovan.fieldmonitor
 
 import java.io.File
 
-internal class GuardedPackage private constructor(
+class GuardedPackage private constructor(
     val sha256: String,
     val filename: String,
     val guardEpoch: GuardEpoch,

@@ -9,7 +9,7 @@ object LabAnchorDetectorProvider {
         DiagnosticsLog.error(
             subsystem = DiagnosticsSubsystem.ANCHORS,
             message = "anchor native initialization failed; load_order=opencv_java4,apriltag",
-            error = throwable,
+            throwable = throwable,
         )
         throw throwable
     }

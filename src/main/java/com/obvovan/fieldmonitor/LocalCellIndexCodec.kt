@@ -112,7 +112,7 @@ object LocalCellIndexCodec {
                 gridCellSizeDeg = cellObject.getDouble("cell_size_deg"),
                 verticalBin = cellObject.optIntOrNull("vertical_bin"),
                 heightAglM = cellObject.optDoubleOrNull("height_agl_m"),
-                layer = CellLayer.LOCAL_BUBBLE,
+                sourceLayer = CellLayer.LOCAL_BUBBLE,
             )
             val key = cellObject.getString("key")
             // The stored key must equal the key recomputed from the cell, so edited fields cannot

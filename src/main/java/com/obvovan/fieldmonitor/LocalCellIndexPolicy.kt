@@ -35,7 +35,7 @@ object LocalCellIndexPolicy {
         // Sorting makes the merge order deterministic.
         for ((key, cell) in taggedCells.sortedBy { (key, _) -> key }) {
             val enriched = cell.copy(
-                layer = CellLayer.LOCAL_BUBBLE,
+                sourceLayer = CellLayer.LOCAL_BUBBLE,
                 localPackageGeneratedAtMs = cell.localPackageGeneratedAtMs
                     ?: parsed.builtAtMs,
                 localPackageSha256 = sha
@@ -78,8 +78,8 @@ object LocalCellIndexPolicy {
         val focusedBounds = requestedBounds
             ?: if (data.focusLat != null && data.focusLon != null) {
                 MapViewportBounds.aroundMeters(
-                    centerLat = data.focusLat,
-                    centerLon = data.focusLon,
+                    lat = data.focusLat,
+                    lon = data.focusLon,
                     radiusM = DEFAULT_QUERY_RADIUS_M
                 )
             } else {
@@ -92,9 +92,9 @@ object LocalCellIndexPolicy {
                 // is dropped whenever bounds apply.
                 focusedBounds == null || (
                     grid != null && focusedBounds.intersects(
-                        lat = cell.centerLat,
-                        lon = cell.centerLon,
-                        gridCellSizeDeg = grid
+                        centerLat = cell.centerLat,
+                        centerLon = cell.centerLon,
+                        cellSizeDeg = grid
                     )
                 )
             }
@@ -103,9 +103,9 @@ object LocalCellIndexPolicy {
             .toList()
         return LocalCellIndexQuery(
             totalCells = data.cells.size,
-            visibleCells = visible,
+            cells = visible,
             generation = data.generation,
-            focused = true
+            available = true
         )
     }
 

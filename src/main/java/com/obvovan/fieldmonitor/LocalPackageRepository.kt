@@ -49,11 +49,11 @@ internal class LocalPackageRepository(
         fun cacheKey(file: File): LocalPackageCacheKey {
             val receipt = File("${file.absolutePath}.synced")
             return LocalPackageCacheKey(
-                absolutePath = file.absolutePath,
-                sourceBytes = file.length(),
-                sourceLastModifiedMs = file.lastModified(),
-                sidecarBytes = if (receipt.exists()) receipt.length() else -1L,
-                sidecarLastModifiedMs = if (receipt.exists()) receipt.lastModified() else -1L
+                path = file.absolutePath,
+                size = file.length(),
+                modifiedMs = file.lastModified(),
+                receiptSize = if (receipt.exists()) receipt.length() else -1L,
+                receiptModifiedMs = if (receipt.exists()) receipt.lastModified() else -1L
             )
         }
 
@@ -61,7 +61,7 @@ internal class LocalPackageRepository(
 
         /**
          * Any failure, such as unreadable bytes, malformed JSON or a missing "cells" array, yields
-         * a package with readable = false and no cells instead of throwing.
+         * a package with valid = false and no cells instead of throwing.
          */
         private fun parsePackage(
             file: File,
@@ -127,27 +127,27 @@ internal class LocalPackageRepository(
                             }
                             val subcellValues = LocalSubcellValuesParser.parse(
                                 coverage = coverage,
-                                legacyMaskHex = maskHex
+                                coverageMaskHex = maskHex
                             )
                             add(
                                 MapCell(
                                     cellId = cellId,
                                     centerLat = center.first,
                                     centerLon = center.second,
-                                    cellSizeMeters = if (cellSizeMeters.isFinite() && cellSizeMeters > 0.0) {
+                                    cellSizeM = if (cellSizeMeters.isFinite() && cellSizeMeters > 0.0) {
                                         cellSizeMeters
                                     } else {
                                         8.0
                                     },
-                                    meanUt = mean,
+                                    medianUt = mean,
                                     confidence = confidence,
                                     status = receiptStatuses.statusByCellId[cellId]
                                         ?: receiptStatuses.statusByIndex[index],
-                                    movementClass = root
+                                    explanationStatus = root
                                         .optJSONObject("package_quality")
                                         ?.optString("movement_class", "local")
                                         ?: "local",
-                                    layer = "local",
+                                    stratum = "local",
                                     coverageMask8x8 = maskHex,
                                     coverageResolution = coverageResolution,
                                     subcellValues = subcellValues,
@@ -156,11 +156,11 @@ internal class LocalPackageRepository(
                                     } else {
                                         SubcellValueState.INCLUDED
                                     },
-                                    generatedAtMs = parsedGeneratedAtMs,
-                                    packageFileName = file.name,
-                                    localContentHashHex = localDeletionHashHex,
-                                    sourceCellSizeDeg = cellSizeDeg,
-                                    layerKind = CellLayer.LOCAL_BUBBLE
+                                    localPackageGeneratedAtMs = parsedGeneratedAtMs,
+                                    localPackageFilename = file.name,
+                                    localPackageSha256 = localDeletionHashHex,
+                                    gridCellSizeDeg = cellSizeDeg,
+                                    sourceLayer = CellLayer.LOCAL_BUBBLE
                                 )
                             )
                         }
@@ -182,39 +182,39 @@ internal class LocalPackageRepository(
                     append(" m")
                 }
                 val summary = BuildSummary(
-                    fileName = file.name,
-                    totalCells = cellsJson.length(),
-                    sampleCount = sampleCount,
-                    meanRangeUt = range(meansUt, "uT"),
+                    filename = file.name,
+                    cells = cellsJson.length(),
+                    samples = sampleCount,
+                    medianRangeUt = range(meansUt, "uT"),
                     confidenceRange = range(confidences, ""),
                     solidCells = solidCount,
-                    weakCells = cellsJson.length() - solidCount,
+                    thinCells = cellsJson.length() - solidCount,
                     qualityLabel = qualityLabel(solidCount, cellsJson.length()),
-                    qualityVerdict = quality?.optString("verdict", "LAB_ONLY") ?: "LAB_ONLY",
+                    verdict = quality?.optString("verdict", "LAB_ONLY") ?: "LAB_ONLY",
                     movementClass = quality?.optString("movement_class", "unknown") ?: "unknown",
-                    qualityReasons = quality?.optJSONArray("reasons")?.let { reasons ->
+                    verdictReasons = quality?.optJSONArray("reasons")?.let { reasons ->
                         (0 until reasons.length()).joinToString(", ") { reasons.optString(it) }
                             .ifBlank { "none" }
                     } ?: "legacy package",
                     localTestOnly = root.optBoolean("local_test_only", false),
                     gapCount = health?.optInt("gap_count") ?: 0,
-                    longestGapSeconds = health?.optDouble("longest_gap_s") ?: 0.0,
-                    environment = environment
+                    longestGapS = health?.optDouble("longest_gap_s") ?: 0.0,
+                    gridLabel = environment
                 )
                 ParsedLocalPackage(
                     key = key,
                     summary = summary,
                     cells = cells,
-                    localContentHashHex = localDeletionHashHex,
-                    generatedAtMs = generatedAtMs,
-                    readable = true
+                    packageSha256 = localDeletionHashHex,
+                    builtAtMs = generatedAtMs,
+                    valid = true
                 )
             } catch (e: Exception) {
                 ParsedLocalPackage(
                     key = key,
                     summary = null,
                     cells = emptyList(),
-                    readable = false
+                    valid = false
                 )
             }
         }

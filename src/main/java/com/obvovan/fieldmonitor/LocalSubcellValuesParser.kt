@@ -42,9 +42,9 @@ internal object LocalSubcellValuesParser {
             }
             parsed += MapSubcellValue(
                 index = subcell,
-                magnitudeUt = medianNt / 1000.0,
+                medianUt = medianNt / 1000.0,
                 sampleCount = sampleCount,
-                fillRatio = 1,
+                packageCount = 1,
                 madUt = madNt / 1000.0,
             )
             previousIndex = subcell

@@ -3,7 +3,7 @@ package com.obvovan.fieldmonitor
 /**
  * 地图上的单个网格单元。
  */
-internal data class MapCell(
+data class MapCell(
     val cellId: String,
     val centerLat: Double,
     val centerLon: Double,

@@ -3,7 +3,7 @@ package com.obvovan.fieldmonitor
 /**
  * 单个子格的统计值。
  */
-internal data class MapSubcellValue(
+data class MapSubcellValue(
     val index: Int,
     val medianUt: Double,
     val sampleCount: Int,

@@ -15,10 +15,10 @@ object NearbyWorldCellProvider : WorldCellProvider {
         return snapshot.cells.map { cell ->
             MapCell(
                 cellId = cell.cellId,
-                lat = cell.lat,
-                lon = cell.lon,
+                centerLat = cell.lat,
+                centerLon = cell.lon,
                 cellSizeM = cell.sizeM,
-                medianUtLandmarkOnly = cell.medianUt,
+                medianUt = cell.medianUt,
                 confidence = cell.confidence,
                 status = cell.status,
                 stratum = cell.stratum,
@@ -28,8 +28,8 @@ object NearbyWorldCellProvider : WorldCellProvider {
                 coverageMask8x8 = cell.coverageMask8x8,
                 coverageResolution = cell.coverageResolution,
                 verticalBin = cell.verticalBin,
-                reportedHeightAglM = cell.heightAglM,
-                layer = CellLayer.LAB_NEARBY
+                heightAglM = cell.heightAglM,
+                sourceLayer = CellLayer.LAB_NEARBY
             )
         }
     }

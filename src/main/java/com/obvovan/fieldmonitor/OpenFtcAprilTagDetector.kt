@@ -4,7 +4,7 @@ import org.opencv.core.CvType
 import org.opencv.core.Mat
 import org.openftc.apriltag.AprilTagDetectorJNI
 
-private class OpenFtcAprilTagDetector : AnchorFrameDetector {
+internal class OpenFtcAprilTagDetector : AnchorFrameDetector {
     private var detector: Long = AprilTagDetectorJNI.createApriltagDetector(
         AprilTagDetectorJNI.TagFamily.TAG_36h11.string,
         2.0f,
@@ -42,7 +42,7 @@ private class OpenFtcAprilTagDetector : AnchorFrameDetector {
             ).map { detection ->
                 AnchorDetection(
                     detection.id,
-                    detection.decisionMargin.coerceAtLeast(0.0),
+                    detection.decisionMargin.toDouble().coerceAtLeast(0.0),
                     detection.center?.x,
                     detection.center?.y,
                 )

@@ -25,7 +25,7 @@ object PackagePrivacyGuard {
             return@withMutation PrivacyZoneUpdateReport(
                 state = PrivacyZoneLoadState.Unavailable("privacy_zone_config_invalid"),
                 scannedPackageCount = 0,
-                securedPackageCount = 0,
+                heldPackageCount = 0,
             )
         }
         val currentZones = PrivacyZoneStore.load(appContext)
@@ -138,10 +138,10 @@ object PackagePrivacyGuard {
         // hash.
         val currentSha = runCatching { PackageInventory.sha256(guardedPackage.sourceFile) }.getOrNull()
         val blocker = PackageEgressPolicy.blockReason(
-            currentFileSha256 = currentSha,
-            acceptedPackageSha256 = guardedPackage.sha256,
+            currentFileSha = currentSha,
+            guardedSha = guardedPackage.sha256,
             currentGuardEpoch = medium,
-            acceptedGuardEpoch = guardedPackage.guardEpoch,
+            guardedEpoch = guardedPackage.guardEpoch,
         )
         if (blocker != null) PrivacyEgressResult.Blocked(blocker) else {
             PrivacyEgressResult.Completed(action(guardedPackage))
@@ -180,7 +180,7 @@ object PackagePrivacyGuard {
         val bytes = runCatching { file.readBytes() }.getOrNull()
             ?: return@withMutation PackagePrivacyDecision.GuardUnavailable("privacy_package_unreadable")
         val sha = sha256(bytes)
-        val scan = PackagePrivacyScanner.scan(bytes, readiness.zones, reviewed = true)
+        val scan = PackagePrivacyScanner.scan(bytes, readiness.zones, requireProofWithoutActiveZones = true)
         val updatedLedger = readiness.ledger.explicitReview(sha, scan)
         val stored = PrivacyHoldStore.write(appContext, updatedLedger)
         if (stored !is PrivacyHoldLoadState.Ready) {
@@ -242,8 +242,8 @@ object PackagePrivacyGuard {
         }
         val candidates = PackageInventory.pruneCandidates(
             files = all,
-            heldHashes = held,
-            keepLatest = keepOrdinary,
+            heldShas = held,
+            keepOrdinary = keepOrdinary,
         )
         candidates.forEach { file ->
             val sha = runCatching { PackageInventory.sha256(file) }.getOrNull()
@@ -301,7 +301,7 @@ object PackagePrivacyGuard {
                         zones = zoneState.zones,
                         zonePolicyEpoch = zoneState.policyEpoch,
                         ledger = ready.ledger,
-                        digest = ready.digest,
+                        holdDigest = ready.digest,
                     )
                 } else {
                     // Before rescanning, the required state is persisted. An interrupted scan then
@@ -348,10 +348,10 @@ object PackagePrivacyGuard {
         }
         val complete = scanningLedger.completeAutomaticScan(
             policyEpoch = zoneState.policyEpoch,
-            scannerPolicyVersion = "privacy_retro_scan_schema_1_0_1_8_v1",
-            examinedHashes = allHashes,
-            unsafeHolds = unsafeHolds,
-            complete = zoneState.zones.isNotEmpty(),
+            scannerVersion = "privacy_retro_scan_schema_1_0_1_8_v1",
+            presentPackageShas = allHashes,
+            findings = unsafeHolds,
+            activeZones = zoneState.zones.isNotEmpty(),
         )
         val stored = PrivacyHoldStore.write(context, complete)
         return if (stored is PrivacyHoldLoadState.Ready) {
@@ -423,7 +423,7 @@ object PackagePrivacyGuard {
                 zones = zoneState.zones,
                 zonePolicyEpoch = zoneState.policyEpoch,
                 ledger = holdState.ledger,
-                digest = holdState.digest,
+                holdDigest = holdState.digest,
             )
         } else {
             PrivacyGuardReadiness.Unavailable("privacy_scan_required")
@@ -468,10 +468,10 @@ object PackagePrivacyGuard {
         val zoneMarkerReadable = PrivacyZoneStore.activationEvidence() ?: true
         val holdMarkerReadable = PrivacyHoldStore.activationEvidence() ?: true
         val kind = PrivacyBootstrapPolicy.decide(
-            zoneStored = zoneStored,
-            zoneMarkerReadable = zoneMarkerReadable,
-            holdStored = holdStored,
-            holdMarkerReadable = holdMarkerReadable,
+            zoneState = zoneStored,
+            zoneActivationEvidence = zoneMarkerReadable,
+            holdState = holdStored,
+            holdActivationEvidence = holdMarkerReadable,
         )
         // A zone store failure takes precedence in the reason. The generic inconsistency code is
         // used only when the policy itself decided UNAVAILABLE.

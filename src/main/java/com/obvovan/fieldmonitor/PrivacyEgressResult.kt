@@ -1,6 +1,6 @@
 package com.obvovan.fieldmonitor
 
-internal sealed class PrivacyEgressResult<out T> {
+sealed class PrivacyEgressResult<out T> {
     data class Completed<T>(val value: T) : PrivacyEgressResult<T>()
     /**
      * Blocked carries only a reason code and no value, so it fits a result of any type.

@@ -49,7 +49,7 @@ object PrivacyHoldStore {
                 ledger = PrivacyHoldCodec.decode(
                     PrivacyEnvelopeCrypto.decrypt(encrypted, key, aad),
                 ),
-                storageSha256 = encrypted.sha256(),
+                digest = encrypted.sha256(),
             )
         } catch (t: Throwable) {
             DiagnosticsLog.error(DiagnosticsSubsystem.PRIVACY, "privacy hold store read failed", t)
@@ -94,17 +94,17 @@ object PrivacyHoldStore {
         val state = load(context)
         return when (state) {
             PrivacyHoldLoadState.Missing -> PrivacyStorageProductionHealth(
-                status = "missing (healthy, not activated)",
+                state = "missing (healthy, not activated)",
                 healthy = true,
             )
             is PrivacyHoldLoadState.Ready -> PrivacyStorageProductionHealth(
-                status = "ready",
+                state = "ready",
                 healthy = true,
             )
             is PrivacyHoldLoadState.Unavailable -> PrivacyStorageProductionHealth(
-                status = "unavailable (${state.reasonCode})",
+                state = "unavailable (${state.reasonCode})",
                 healthy = false,
-                failure = state.cause,
+                cause = state.cause,
             )
         }
     }

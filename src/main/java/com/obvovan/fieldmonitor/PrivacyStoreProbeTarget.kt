@@ -3,7 +3,7 @@ package com.obvovan.fieldmonitor
 import android.content.Context
 
 /** Probeable privacy-bearing stores. */
-internal enum class PrivacyStoreProbeTarget(
+enum class PrivacyStoreProbeTarget(
     val label: String,
     val productionHealth: (Context) -> PrivacyStorageProductionHealth,
 ) {

@@ -15,7 +15,7 @@ object PrivacyZoneActivationPolicy {
     fun evaluateFix(candidate: PrivacyZoneFixCandidate?, nowElapsedRealtimeMs: Long): PrivacyZoneFixDecision {
         if (candidate == null) {
             return PrivacyZoneFixDecision.Rejected(
-                reason = "privacy_zone_fix_missing",
+                reasonCode = "privacy_zone_fix_missing",
                 message = "Zone not created: no current GPS fix.",
             )
         }
@@ -29,7 +29,7 @@ object PrivacyZoneActivationPolicy {
             candidate.fixElapsedRealtimeMs < 0L || nowElapsedRealtimeMs < candidate.fixElapsedRealtimeMs
         ) {
             return PrivacyZoneFixDecision.Rejected(
-                reason = "privacy_zone_fix_invalid",
+                reasonCode = "privacy_zone_fix_invalid",
                 message = "Zone not created: current GPS fix is invalid.",
             )
         }
@@ -43,19 +43,19 @@ object PrivacyZoneActivationPolicy {
         // message.
         if (stale && inaccurate) {
             return PrivacyZoneFixDecision.Rejected(
-                reason = "privacy_zone_fix_stale_and_inaccurate",
+                reasonCode = "privacy_zone_fix_stale_and_inaccurate",
                 message = "Zone not created: GPS fix is older than 10 s and accuracy is worse than 20 m.",
             )
         }
         if (stale) {
             return PrivacyZoneFixDecision.Rejected(
-                reason = "privacy_zone_fix_stale",
+                reasonCode = "privacy_zone_fix_stale",
                 message = "Zone not created: GPS fix is older than 10 s.",
             )
         }
         if (inaccurate) {
             return PrivacyZoneFixDecision.Rejected(
-                reason = "privacy_zone_fix_inaccurate",
+                reasonCode = "privacy_zone_fix_inaccurate",
                 message = "Zone not created: GPS accuracy must be 20 m or better.",
             )
         }

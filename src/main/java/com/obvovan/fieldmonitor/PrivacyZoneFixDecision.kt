@@ -3,7 +3,7 @@ package com.obvovan.fieldmonitor
 /**
  * Result of checking one location fix for use as a privacy zone centre.
  */
-internal sealed class PrivacyZoneFixDecision {
+sealed class PrivacyZoneFixDecision {
     data class Ready(
         val lat: Double,
         val lon: Double,

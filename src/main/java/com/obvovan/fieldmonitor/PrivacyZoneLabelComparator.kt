@@ -2,7 +2,7 @@ package com.obvovan.fieldmonitor
 
 import com.obvovan.fieldmonitor.core.PrivacyZone
 
-private class PrivacyZoneLabelComparator : Comparator<PrivacyZone> {
+internal class PrivacyZoneLabelComparator : Comparator<PrivacyZone> {
     /**
      * Zones with a blank label sort by their id, so unnamed zones still get a stable position.
      */

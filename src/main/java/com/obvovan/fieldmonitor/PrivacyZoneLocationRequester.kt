@@ -108,6 +108,6 @@ internal class PrivacyZoneLocationRequester(context: Context) {
         lat = latitude,
         lon = longitude,
         haccM = if (hasAccuracy()) accuracy.toDouble() else null,
-        timestampMs = elapsedRealtimeNanos / 1_000_000L,
+        fixElapsedRealtimeMs = elapsedRealtimeNanos / 1_000_000L,
     )
 }

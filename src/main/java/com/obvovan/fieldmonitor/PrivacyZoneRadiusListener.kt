@@ -19,3 +19,14 @@ internal class PrivacyZoneRadiusListener(
 
     override fun onStopTrackingTouch(seekBar: SeekBar?) = Unit
 }
+
+/**
+ * The seek bar's progress is the zone radius in metres, kept within the 50..500 m that
+ * PrivacyZonePolicy.validateZones accepts.
+ */
+internal fun selectedZoneRadiusM(radiusSeek: SeekBar): Int = radiusSeek.progress.coerceIn(50, 500)
+
+internal fun updateRadiusLabel(radiusSeek: SeekBar, radiusLabel: TextView) {
+    val radiusM = selectedZoneRadiusM(radiusSeek)
+    radiusLabel.text = "Zone radius: $radiusM m (protected ${PrivacyZoneActivationPolicy.effectiveProtectedRadiusM(radiusM)} m)"
+}

@@ -118,15 +118,15 @@ object PrivacyZoneStore {
         val fresh = load(context)
         return when (fresh) {
             PrivacyZoneLoadState.NotConfigured -> PrivacyStorageProductionHealth(
-                status = "not configured (healthy)",
+                state = "not configured (healthy)",
                 healthy = true,
             )
             is PrivacyZoneLoadState.Ready -> PrivacyStorageProductionHealth(
-                status = "ready",
+                state = "ready",
                 healthy = true,
             )
             is PrivacyZoneLoadState.Unavailable -> PrivacyStorageProductionHealth(
-                status = "unavailable (${fresh.reasonCode})",
+                state = "unavailable (${fresh.reasonCode})",
                 healthy = false,
                 cause = fresh.cause,
             )

@@ -27,13 +27,13 @@ fun RecordingCheckpointLoadState.failureCause(): Throwable? = when (this) {
 /**
  * Rejects NaN and infinities, which JSON encoding cannot represent.
  */
-private fun MagSample.isValidCheckpointValue(): Boolean =
+internal fun MagSample.isValidCheckpointValue(): Boolean =
     timeMs.isFinite() && xUt.isFinite() && yUt.isFinite() && zUt.isFinite()
 
 /**
  * Altitude may be absent; coordinates must fall in valid degree ranges, e.g. lat 91.0 is rejected.
  */
-private fun LocationFix.isValidCheckpointValue(): Boolean =
+internal fun LocationFix.isValidCheckpointValue(): Boolean =
     timeMs.isFinite() && lat.isFinite() && lon.isFinite() &&
         lat in -90.0..90.0 && lon in -180.0..180.0 &&
         (altitudeM == null || altitudeM!!.isFinite()) &&
@@ -44,7 +44,7 @@ private fun LocationFix.isValidCheckpointValue(): Boolean =
  * Only the two listed coordinate modes are accepted; optional coordinates must be finite when
  * present.
  */
-private fun AnchorObservation.isValidCheckpointValue(): Boolean =
+internal fun AnchorObservation.isValidCheckpointValue(): Boolean =
     anchorId.isNotBlank() && coordinateMode in setOf("gps", "local_xy") &&
         confidence.isFinite() &&
         (lat == null || lat!!.isFinite()) &&

@@ -1,6 +1,6 @@
 package com.obvovan.fieldmonitor
 
-internal enum class RecordingStartPhase {
+enum class RecordingStartPhase {
     IDLE,
     WAITING_PERMISSION,
     READY_TO_DISPATCH,

@@ -3,7 +3,7 @@ package com.obvovan.fieldmonitor
 /**
  * Reasons a recording start can end in REJECTED.
  */
-internal enum class RecordingStartRejectReason {
+enum class RecordingStartRejectReason {
     PERMISSION_DENIED,
     PERMISSION_PERMANENTLY_DENIED,
     PERMISSION_FLOW_CANCELED,

@@ -218,14 +218,14 @@ object MagpkgWriter {
   ): String {
     // This repeats the model check so that quality scoring never runs on an empty list.
     require(cells.isNotEmpty()) { "no aggregate cells to package" }
-    // Walking mode is passed as true only when the cell size exceeds 50 m, so the default walking
+    // vehicleGrid is passed as true only when the cell size exceeds 50 m, so the default walking
     // size of 8 m reports false and the vehicle size of 111.32 m reports true. A null cellSizeM
     // counts as 0 and also gives false.
     val packageQuality = RecordingQuality.packageQuality(
       cells = cells,
       gapCount = gapCount,
       localTestOnly = localTestOnly,
-      walkingMode = (cellSizeM ?: 0.0) > 50.0,
+      vehicleGrid = (cellSizeM ?: 0.0) > 50.0,
       movementSummary = movementSummary,
     )
     // The convenience overload always supplies a RecordingHealth, so the recording_health block is
