@@ -49,8 +49,9 @@ import kotlin.math.floor
  */
 class FieldMonitorService : Service() {
     /**
-     * The session being recorded. Sample and fix times are elapsed-realtime milliseconds, the clock
-     * that sensor events and fixes are stamped with, so samples can be placed between fixes.
+     * The session being recorded. Sample and fix times are epoch milliseconds, both taken from the
+     * elapsed-realtime stamps of the sensor events and fixes, so samples fall between the right
+     * fixes while the cells still get their month.
      */
     private class Session(
         val sessionId: String,
@@ -119,6 +120,8 @@ class FieldMonitorService : Service() {
     private var liveFirstNs: Long? = null
     private var aura = DistortionAura.Tracker()
     private var lastMagMs: Double? = null
+    /** One offset per session keeps the spacing of its stamps exact, whatever the wall clock does. */
+    private var epochOffsetMs = 0.0
     private val recentGoodFixMs = ArrayDeque<Double>()
 
     private val confirmationTimeout = Runnable {
@@ -175,6 +178,7 @@ class FieldMonitorService : Service() {
         DiagnosticsLog.initialize(this)
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
         locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        takeEpochOffset()
         // A new service starts from the idle state; observers registered before it stay.
         publish(RecordingSnapshot())
     }
@@ -404,6 +408,7 @@ class FieldMonitorService : Service() {
         handler.removeCallbacks(confirmationTimeout)
         val pending = pendingStart ?: return
         pendingStart = null
+        takeEpochOffset()
         val restored = pending.restored
         val attempt = pending.attempt
         val next = Session(
@@ -419,7 +424,7 @@ class FieldMonitorService : Service() {
             locationFixes = restored?.locationFixes.orEmpty().toMutableList(),
             anchorObservations = restored?.anchorObservations.orEmpty().toMutableList(),
         )
-        next.locationFixes.forEach(next::addCell)
+        filterLocationFixes(next.locationFixes).forEach(next::addCell)
         session = next
         activePhase = RecordingStartPhase.RECORDING
         // The session's counters replace the monitoring ones; a resumed session continues its own.
@@ -461,7 +466,7 @@ class FieldMonitorService : Service() {
         if (values.size < 3) return
         val type = event.sensor.type
         if (type != liveType) resetLiveStream(type)
-        val timeMs = event.timestamp / 1_000_000.0
+        val timeMs = epochMs(event.timestamp)
         liveCount += 1
         if (liveFirstNs == null) liveFirstNs = event.timestamp
         val norm = SensorHealth.vectorNorm(values)
@@ -489,7 +494,7 @@ class FieldMonitorService : Service() {
                 gapCount = snapshot.gapCount + if (gap) 1 else 0,
                 longestGapS = if (gap) maxOf(snapshot.longestGapS, gapS) else snapshot.longestGapS,
                 latestMagMagnitudeUt = norm?.toDouble() ?: snapshot.latestMagMagnitudeUt,
-                latestMagReadingElapsedMs = (timeMs).toLong(),
+                latestMagReadingElapsedMs = event.timestamp / 1_000_000L,
                 magnitudeHistoryUt = if (norm == null) snapshot.magnitudeHistoryUt
                 else (snapshot.magnitudeHistoryUt + norm.toDouble()).takeLast(HISTORY_SIZE),
                 sensorCards = listOf(card),
@@ -510,7 +515,7 @@ class FieldMonitorService : Service() {
 
     private fun onLocation(location: Location) {
         val elapsedNs = if (location.elapsedRealtimeNanos > 0L) location.elapsedRealtimeNanos else SystemClock.elapsedRealtimeNanos()
-        val timeMs = elapsedNs / 1_000_000.0
+        val timeMs = epochMs(elapsedNs)
         val haccM = if (location.hasAccuracy()) location.accuracy.toDouble() else null
         val speedMps = if (location.hasSpeed()) location.speed.toDouble() else null
         if (haccM != null && haccM <= GOOD_FIX_HACC_M) recentGoodFixMs.addLast(timeMs)
@@ -531,7 +536,8 @@ class FieldMonitorService : Service() {
         }
         if (active != null && fix != null && fix.isValidCheckpointValue()) {
             active.locationFixes += fix
-            active.addCell(fix)
+            // Only a fix the package can use marks a cell.
+            if (filterLocationFixes(listOf(fix)).isNotEmpty()) active.addCell(fix)
         }
         update { snapshot ->
             val next = snapshot.copy(
@@ -539,7 +545,7 @@ class FieldMonitorService : Service() {
                 lastLon = location.longitude,
                 lastHaccM = haccM,
                 lastSpeedMps = speedMps,
-                lastLocationElapsedMs = timeMs.toLong(),
+                lastLocationElapsedMs = elapsedNs / 1_000_000L,
                 goodRecentFixes = recentGoodFixMs.size,
                 gpsReady = RecordingQuality.gpsReady(recentGoodFixMs.size),
             )
@@ -636,6 +642,7 @@ class FieldMonitorService : Service() {
         if (finished == null) {
             // A stop during the start abandons the start.
             if (activePhase.serviceCaptureActive) {
+                pendingStart = null
                 endCapture()
                 activePhase = RecordingStartPhase.IDLE
                 update { it.copy(startPhase = RecordingStartPhase.IDLE, startRejectReason = null) }
@@ -801,6 +808,13 @@ class FieldMonitorService : Service() {
         val status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN)
         val charging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL
         return "${level * 100 / scale}%" + if (charging) " charging" else ""
+    }
+
+    /** The epoch time of an elapsed-realtime stamp, by the offset taken at the last (re)start. */
+    private fun epochMs(elapsedNs: Long): Double = elapsedNs / 1_000_000.0 + epochOffsetMs
+
+    private fun takeEpochOffset() {
+        epochOffsetMs = System.currentTimeMillis() - SystemClock.elapsedRealtimeNanos() / 1_000_000.0
     }
 
     private fun format1(value: Double): String = String.format(Locale.US, "%.1f", value)

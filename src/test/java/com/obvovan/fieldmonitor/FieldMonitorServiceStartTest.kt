@@ -4,6 +4,7 @@ import android.hardware.Sensor
 import android.os.SystemClock
 import com.obvovan.fieldmonitor.core.LocationFix
 import com.obvovan.fieldmonitor.core.MagSample
+import com.obvovan.fieldmonitor.core.MagpkgWriter
 import com.obvovan.fieldmonitor.core.PrivacyZone
 import java.io.File
 import java.security.Security
@@ -46,10 +47,10 @@ class FieldMonitorServiceStartTest {
     private fun checkpointFile() = File(rig.app.filesDir, RecordingCheckpointStore.STORAGE_RELATIVE_PATH)
 
     private fun saveCheckpoint(magType: Int = Sensor.TYPE_MAGNETIC_FIELD): RecordingCheckpoint {
-        val t = SystemClock.elapsedRealtime().toDouble()
+        val t = System.currentTimeMillis().toDouble()
         val checkpoint = RecordingCheckpoint(
             sessionId = "interrupted-1", consentAcknowledged = true,
-            consentPolicyVersion = com.obvovan.fieldmonitor.core.MagpkgWriter.NOTICE_POLICY_VERSION,
+            consentPolicyVersion = MagpkgWriter.NOTICE_POLICY_VERSION,
             activeGridVehicle = false, elapsedMs = 30_000L, recordingMagType = magType, gapCount = 0, longestGapS = 0.0,
             magSamples = listOf(MagSample(t, 20.0, 0.0, -44.0), MagSample(t + 100, 20.0, 0.0, -44.1)),
             locationFixes = listOf(LocationFix(t, rig.lat, rig.lon, null, 4.0, 1.2)),
@@ -120,14 +121,19 @@ class FieldMonitorServiceStartTest {
         val calibrated = rig.sensor()
         val uncalibrated = rig.sensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED)
         rig.grantLocation()
-        val saved = saveCheckpoint(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED)
+        val saved = saveCheckpoint()
         rig.send(FieldMonitorService.ACTION_START_MONITORING)
         assertTrue(rig.last.recoveryAvailable)
         assertRejected(rig.record(), RecordingStartRejectReason.RECOVERY_PENDING)
         assertEquals(saved.sessionId, rig.last.recoverySessionId)
         assertEquals(2, rig.last.recoveryMagSamples)
+        rig.send(FieldMonitorService.ACTION_DISCARD_CHECKPOINT)
+        assertFalse(rig.last.recoveryAvailable)
+        assertFalse(checkpointFile().exists())
+        assertRejected(rig.record(RecordingStartKind.RESUME_CHECKPOINT), RecordingStartRejectReason.CHECKPOINT_MISSING)
 
         // Resuming registers the checkpoint's sensor type ahead of the calibrated one.
+        saveCheckpoint(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED)
         rig.record(RecordingStartKind.RESUME_CHECKPOINT)
         rig.mag(calibrated, 48.0)
         assertEquals(RecordingStartPhase.WAITING_MAGNETOMETER_EVENT, rig.last.startPhase)
@@ -138,23 +144,17 @@ class FieldMonitorServiceStartTest {
         rig.send(FieldMonitorService.ACTION_DISCARD_CHECKPOINT)
         assertTrue("the active session's checkpoint stays", checkpointFile().exists())
         rig.send(FieldMonitorService.ACTION_STOP_RECORDING)
-        // One fix places no sample, so the plan has no cells and keeps the raw session.
-        assertTrue(rig.last.recordStatus, rig.last.recordStatus.startsWith("No package"))
-
-        rig.send(FieldMonitorService.ACTION_DISCARD_CHECKPOINT)
-        assertFalse(rig.last.recoveryAvailable)
-        assertFalse(checkpointFile().exists())
-        assertRejected(rig.record(RecordingStartKind.RESUME_CHECKPOINT), RecordingStartRejectReason.CHECKPOINT_MISSING)
+        checkpointFile().delete()
 
         checkpointFile().writeBytes(byteArrayOf(1, 2, 3))
         assertRejected(rig.record(), RecordingStartRejectReason.UNREADABLE_CHECKPOINT_ACK_REQUIRED)
-        assertEquals("recording_checkpoint_key_missing", rig.last.recoveryUnreadableReason)
+        assertEquals("recording_checkpoint_malformed", rig.last.recoveryUnreadableReason)
         assertRejected(rig.record(RecordingStartKind.RESUME_CHECKPOINT), RecordingStartRejectReason.CHECKPOINT_UNREADABLE)
         // Acknowledged, the session records without a checkpoint and leaves the unreadable one.
         rig.record(unreadableAcknowledged = true)
         rig.walk(calibrated, 6)
         assertTrue(rig.last.recording)
-        assertTrue(rig.last.checkpointStorageWarning!!.contains("recording_checkpoint_key_missing"))
+        assertTrue(rig.last.checkpointStorageWarning!!.contains("recording_checkpoint_malformed"))
         rig.send(FieldMonitorService.ACTION_STOP_RECORDING)
         assertNotNull(rig.last.lastPackagePath)
         assertArrayEquals(byteArrayOf(1, 2, 3), checkpointFile().readBytes())
@@ -165,5 +165,27 @@ class FieldMonitorServiceStartTest {
         assertRejected(rig.record(RecordingStartKind.RESUME_CHECKPOINT), RecordingStartRejectReason.CHECKPOINT_STORAGE_UNAVAILABLE)
         assertEquals("Checkpoint storage unavailable (recording_checkpoint_keystore_unavailable).", rig.last.checkpointStorageWarning)
         assertNull(rig.last.recoverySessionId)
+    }
+
+    @Test
+    fun aStopWithoutAPackageClearsTheCheckpointOnlyAsThePlanSays() {
+        val magnetometer = rig.sensor()
+        rig.grantLocation()
+        PackagePrivacyGuard.updateZones(rig.app, listOf(PrivacyZone("home", rig.lat, rig.lon, 100.0)))
+        rig.record()
+        rig.walk(magnetometer, 6)
+        rig.send(FieldMonitorService.ACTION_STOP_RECORDING)
+        // A strict zone touched drops the session and its raw data.
+        assertEquals("No package: privacy_zone_strict_touch.", rig.last.recordStatus)
+        assertEquals(RecordingCheckpointLoadState.Absent, RecordingCheckpointStore.load(rig.app))
+
+        File(rig.app.filesDir, PrivacyZoneStore.STORAGE_RELATIVE_PATH).writeBytes(byteArrayOf(9, 9, 9))
+        rig.record()
+        rig.walk(magnetometer, 6)
+        rig.send(FieldMonitorService.ACTION_STOP_RECORDING)
+        // Zones that cannot be read make no package, and the session stays for a later stop.
+        assertEquals("No package: privacy zones unavailable (privacy_zone_store_unavailable).", rig.last.recordStatus)
+        assertTrue(RecordingCheckpointStore.load(rig.app) is RecordingCheckpointLoadState.PresentValid)
+        assertTrue(rig.packages().isEmpty())
     }
 }

@@ -18,8 +18,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -92,8 +90,8 @@ internal class ServiceRig {
     fun walk(sensor: Sensor, seconds: Int) {
         repeat(seconds) {
             val now = SystemClock.elapsedRealtimeNanos()
-            fix(atNs = now)
             repeat(10) { i -> mag(sensor, 45.0 + (lat - 48.137) * 11_132.0 + i * 0.01, now + i * 100_000_000L) }
+            fix(atNs = now)
             lat += 1.2 / 111_320.0
             idle(Duration.ofSeconds(1))
         }
