@@ -268,6 +268,7 @@ class LabSyncPanel(
                     .toString()
             } ?: "${clockLabel()} ${response.message}"
             PackagePrivacyGuard.writeSyncedMarker(guardedPackage, response.sha256, marker)
+                ?.also { markFailed(guardedPackage.sourceFile, it) }
         } catch (e: Exception) {
             DiagnosticsLog.error(
                 DiagnosticsSubsystem.SYNC,
