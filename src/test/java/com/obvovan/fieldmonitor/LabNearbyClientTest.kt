@@ -39,21 +39,23 @@ class LabNearbyClientTest {
         server.close()
     }
 
-    private fun savedTokenAndSyncedWalk() {
+    /** Saves the token through the panel and syncs one walk; returns the walk's cells. */
+    private fun savedTokenAndSyncedWalk(): List<MapCell> {
         saveTokenThroughPanel(activity, "lab-token-7")
-        val walk = writeWalkPackage(File(activity.filesDir, "packages"), "walk-1.magpkg", listOf(48_100.0, 48_300.0, 47_900.0))
+        val walk = writeWalkPackage(File(activity.filesDir, "packages"), "walk-1.magpkg")
         assertTrue(uploadThroughGuard(activity, walk, "lab-token-7").accepted)
+        return LocalPackageRepository.parseFile(walk).cells
     }
 
     @Test
     fun nearbyRun_givesBackTheLabCells_andSendsNothingInsideAZone() {
-        savedTokenAndSyncedWalk()
+        val walked = savedTokenAndSyncedWalk()
         val snapshot = fetchNearby(activity, nearLat, WALK_LON)
-        assertEquals(walkCellIds(3), snapshot.cells.map { it.cellId })
-        assertEquals(listOf(48.1, 48.3, 47.9), snapshot.cells.map { it.medianUt })
+        assertEquals(walked.map { it.cellId }, snapshot.cells.map { it.cellId })
+        assertEquals(walked.map { it.medianUt }, snapshot.cells.map { it.medianUt })
         assertEquals(setOf(BubbleCellStatus.CANDIDATE), snapshot.cells.map { it.status }.toSet())
-        assertEquals("3 cells, 0s ago; lab cells within 400 m", snapshot.displayText(snapshot.fetchedAtMs))
-        assertEquals(3, NearbyWorldCellProvider.cachedCells().count { it.sourceLayer == CellLayer.LAB_NEARBY })
+        assertEquals("${walked.size} cells, 0s ago; lab cells within 400 m", snapshot.displayText(snapshot.fetchedAtMs))
+        assertEquals(walked.size, NearbyWorldCellProvider.cachedCells().count { it.sourceLayer == CellLayer.LAB_NEARBY })
 
         PackagePrivacyGuard.updateZonesWithReport(activity, listOf(PrivacyZone("home", nearLat, WALK_LON, 100.0)))
         val blocked = fetchNearby(activity, nearLat + 0.0001, WALK_LON)
@@ -82,7 +84,7 @@ class LabNearbyClientTest {
         assertEquals(1, gate.nearbyQueries().size)
         LabNearbyClient.invalidate()
         assertEquals(LabNearbySnapshot(), LabNearbyClient.cached())
-        assertEquals(3, fetchNearby(activity, WALK_LAT, WALK_LON).cells.size)
+        assertEquals(first.cells, fetchNearby(activity, WALK_LAT, WALK_LON).cells)
         assertEquals(2, gate.nearbyQueries().size)
     }
 

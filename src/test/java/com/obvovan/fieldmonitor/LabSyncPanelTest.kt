@@ -76,16 +76,18 @@ class LabSyncPanelTest {
         view.withText("Save settings").performClick()
         assertEquals("Lab sync settings saved in encrypted app storage. Token hidden.", statuses.last())
 
-        packageFile = writeWalkPackage(dir, "walk-1.magpkg", listOf(48_100.0, 48_300.0, 47_900.0, 48_000.0, 48_200.0))
+        packageFile = writeWalkPackage(dir, "walk-1.magpkg")
+        val cells = LocalPackageRepository.parseFile(packageFile!!).cells.size
         assertTrue(sync(view).startsWith("Sync: accepted=1. confirmed +0 since last sync."))
         val first = JSONObject(File(dir, "walk-1.magpkg.synced").readText())
-        assertTrue(first.getString("message").endsWith("; receipt: merged=5; stratum=street_level; public=0; candidate=5"))
+        assertTrue(first.getString("message").endsWith("; receipt: merged=$cells; stratum=street_level; public=0; candidate=$cells"))
 
-        packageFile = writeWalkPackage(dir, "walk-2.magpkg", listOf(48_600.0, 48_000.0, 47_700.0, 48_100.0, 48_900.0))
-        assertTrue(sync(view).startsWith("Sync: accepted=1. confirmed +5 since last sync."))
+        // The same walk again: a second package over the same cells.
+        packageFile = writeWalkPackage(dir, "walk-2.magpkg")
+        assertTrue(sync(view).startsWith("Sync: accepted=1. confirmed +$cells since last sync."))
         val second = JSONObject(File(dir, "walk-2.magpkg.synced").readText())
-        assertTrue(second.getString("message").endsWith("; receipt: merged=5; stratum=street_level; public=5; confirmed=5"))
-        assertEquals(List(5) { "confirmed" }, LocalPackageRepository.parseFile(packageFile!!).cells.map { it.status })
+        assertTrue(second.getString("message").endsWith("; receipt: merged=$cells; stratum=street_level; public=$cells; confirmed=$cells"))
+        assertEquals(List(cells) { "confirmed" }, LocalPackageRepository.parseFile(packageFile!!).cells.map { it.status })
 
         view.withText("Download update APK").performClick()
         val downloads = shadowOf(activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
@@ -100,7 +102,7 @@ class LabSyncPanelTest {
     fun wrongToken_endsInTokenRejectedMessage_andFailedMarker() {
         val view = openPanel()
         (view.find { it is EditText } as EditText).setText("stale-token")
-        packageFile = writeWalkPackage(File(activity.filesDir, "packages"), "walk-1.magpkg", listOf(48_100.0))
+        packageFile = writeWalkPackage(File(activity.filesDir, "packages"), "walk-1.magpkg")
         val result = sync(view)
         assertEquals("Sync: token rejected. Paste the current Lab token, Save settings, then retry.", result)
         assertTrue(File(packageFile!!.path + ".failed").readText().contains("token_invalid"))
@@ -116,7 +118,7 @@ class LabSyncPanelTest {
 
         // Rewritten on disk while its upload runs: the lab accepts the bytes sent, and the local
         // marker is refused because they are no longer the package's.
-        packageFile = writeWalkPackage(dir, "walk-1.magpkg", listOf(48_100.0))
+        packageFile = writeWalkPackage(dir, "walk-1.magpkg")
         val refused = sync(view) { packageFile!!.appendText(" ") }
         assertEquals(
             "Sync: accepted=0, failed=1. confirmed +0 since last sync. " +
@@ -126,8 +128,9 @@ class LabSyncPanelTest {
         assertEquals("ERR: accepted payload SHA does not match current package", File(dir, "walk-1.magpkg.failed").readText())
         assertFalse(File(dir, "walk-1.magpkg.synced").exists())
 
+        // Built before the zone was added there: the retro scan holds it.
+        packageFile = writeWalkPackage(dir, "walk-2.magpkg")
         PackagePrivacyGuard.updateZonesWithReport(activity, listOf(PrivacyZone("home", WALK_LAT, WALK_LON, 100.0)))
-        packageFile = writeWalkPackage(dir, "walk-2.magpkg", listOf(48_100.0))
         val connections = gate.seen.size
         assertEquals("Sync: accepted=0, failed=1. walk-2.magpkg: privacy hold (intersection)", sync(view))
         assertEquals(connections, gate.seen.size)

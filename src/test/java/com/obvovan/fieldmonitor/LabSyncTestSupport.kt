@@ -7,8 +7,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import com.obvovan.fieldmonitor.core.AggregateCell
+import com.obvovan.fieldmonitor.core.LocationFix
+import com.obvovan.fieldmonitor.core.MagSample
 import com.obvovan.fieldmonitor.core.MagpkgWriter
+import com.obvovan.fieldmonitor.core.PrivacyPackageCommitter
+import com.obvovan.fieldmonitor.core.PrivacyZonePolicy
 import java.io.File
 import java.io.IOException
 import java.net.ProxySelector
@@ -18,32 +21,29 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import kotlin.math.floor
+import kotlin.math.cos
 import org.robolectric.Shadows.shadowOf
 
 /** A walk near this point gives the cells the lab tests sync and query. */
 const val WALK_LAT = 50.0875
 const val WALK_LON = 14.4213
 
-/** The ids of [count] walking cells in a row eastward from the walk point. */
-fun walkCellIds(count: Int): List<String> {
-    val size = MagpkgWriter.WALKING_CELL_SIZE_DEG
-    val row = floor((WALK_LAT + 90.0) / size).toInt()
-    val col = floor((WALK_LON + 180.0) / size).toInt()
-    return (0 until count).map { "fl_${row}_${col + it}" }
-}
-
-/** Writes a package built by MagpkgWriter from cells with the given medians (nT). */
-fun writeWalkPackage(dir: File, name: String, mediansNt: List<Double>): File {
-    val cells = walkCellIds(mediansNt.size).zip(mediansNt) { id, median ->
-        AggregateCell(
-            cellId = id, medianNt = median, sampleCount = 40, confidence = 0.6, timeBucket = "2025-05",
-            madNt = 300.0, inCellVarianceNt2 = 90_000.0, sampleCountScore = 0.8, variancePenalty = 0.1,
-            jumpPenalty = 0.0, filteredFraction = 0.0, medianAltitudeM = null, altitudeSource = null,
-        )
+/**
+ * Walks [seconds] s east from the walk point at 1.4 m/s in a steady field and writes the package
+ * with the app's own code, as Stop does: PrivacyZonePolicy.planPackage, PrivacyPackageCommitter.
+ */
+fun writeWalkPackage(dir: File, name: String, seconds: Int = 30): File {
+    val t0 = 1_773_576_000_000.0
+    val metersPerLonDeg = 111_320.0 * cos(Math.toRadians(WALK_LAT))
+    val fixes = (0..seconds).map { s ->
+        LocationFix(t0 + s * 1000.0, WALK_LAT, WALK_LON + 1.4 * s / metersPerLonDeg, 240.0, 4.0, 1.4)
     }
-    val json = MagpkgWriter.packageJson(cells, true, MagpkgWriter.NOTICE_POLICY_VERSION)
-    return File(dir, name).apply { parentFile.mkdirs(); writeText(json) }
+    val samples = (0..seconds * 10).map { i -> MagSample(t0 + i * 100.0, 20.0 + (i % 7) * 0.1, 8.0, -40.0) }
+    val plan = PrivacyZonePolicy.planPackage(
+        samples, fixes, emptyList(), emptyList(), MagpkgWriter.WALKING_CELL_SIZE_DEG, MagpkgWriter.WALKING_CELL_SIZE_M,
+        MagpkgWriter.TARGET_MAGNITUDE_UT, true, MagpkgWriter.NOTICE_POLICY_VERSION,
+    )
+    return requireNotNull(PrivacyPackageCommitter.write(plan, File(dir, name)))
 }
 
 const val LAB_ENDPOINT = "https://lab-sync.example/lab/upload"
