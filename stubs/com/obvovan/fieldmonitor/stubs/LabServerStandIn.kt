@@ -77,7 +77,12 @@ class LabServerStandIn private constructor(private val token: String) : Closeabl
         val port = System.getProperty("https.proxyPort")?.toIntOrNull()
             ?: error("set -Dhttps.proxyHost=localhost -Dhttps.proxyPort=PORT for the lab server stand-in")
         proxy.reuseAddress = true
-        proxy.bind(InetSocketAddress(InetAddress.getLoopbackAddress(), port))
+        // When another run on this machine holds the port, a free one is taken and the setting
+        // (which the JDK reads on each connection) follows it.
+        runCatching { proxy.bind(InetSocketAddress(InetAddress.getLoopbackAddress(), port)) }.onFailure {
+            proxy.bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
+            System.setProperty("https.proxyPort", proxy.localPort.toString())
+        }
         executor.execute {
             while (!proxy.isClosed) {
                 val client = runCatching { proxy.accept() }.getOrNull() ?: break

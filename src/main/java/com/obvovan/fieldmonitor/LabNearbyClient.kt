@@ -49,23 +49,23 @@ object LabNearbyClient {
     ) {
         val appContext = context.applicationContext
         val zones = PrivacyZoneStore.load(appContext)
-        val held = PrivacyZoneActivationPolicy.nearbyIndicator(zones, lat, lon, accuracyM)
+        val blocked = PrivacyZoneActivationPolicy.nearbyIndicator(zones, lat, lon, accuracyM)
             ?: (zones as? PrivacyZoneLoadState.Unavailable)
                 ?.let { "Lab nearby paused: privacy zones unavailable (${it.reasonCode})" }
-        if (held != null) {
-            deliver(LabNearbySnapshot(message = held), listOf(onSnapshot))
+        if (blocked != null) {
+            deliver(LabNearbySnapshot(message = blocked), onSnapshot)
             return
         }
         val prefs = savedSettings(appContext)
         val endpoint = prefs.getString(KEY_ENDPOINT, "").orEmpty()
         val labToken = LabNetworkSyncClient.normalizedToken(prefs.getString(KEY_TOKEN, "").orEmpty())
         if (endpoint.isBlank() || labToken.isBlank()) {
-            deliver(LabNearbySnapshot(message = "Lab nearby off: no saved lab token (Private sync)"), listOf(onSnapshot))
+            deliver(LabNearbySnapshot(message = "Lab nearby off: no saved lab token (Private sync)"), onSnapshot)
             return
         }
         val key = NearbyCacheKey(endpoint, fingerprint(labToken), lat, lon, radiusM, includesSubcellValues = false)
         cache.get(key)?.takeIf { SystemClock.elapsedRealtime() < it.expiresAtMs }?.let { fresh ->
-            deliver(fresh, listOf(onSnapshot))
+            deliver(fresh, onSnapshot)
             return
         }
         val start = synchronized(pending) {
@@ -103,21 +103,26 @@ object LabNearbyClient {
         val labToken = synchronized(pending) { pending[token]?.labToken } ?: return
         Thread {
             val snapshot = query(token.key, labToken)
-            val (completion, callbacks) = synchronized(pending) {
-                coordinator.complete(token) to pending.remove(token)?.callbacks.orEmpty()
-            }
-            // Only the answer for the newest view is kept and delivered; failures are not cached.
-            if (completion.deliver) {
+            var next: NearbyRequestToken? = null
+            val callbacks = synchronized(pending) {
+                val completion = coordinator.complete(token)
+                val waiting = pending.remove(token)?.callbacks.orEmpty()
+                next = completion.next
+                // Only the answer for the newest view is kept and delivered; failures are not
+                // cached, so the next call asks again.
+                if (!completion.deliver) return@synchronized emptyList()
                 if (snapshot.fetchedAtMs > 0L) cache.put(token.key, snapshot)
-                deliver(snapshot, callbacks)
+                current = snapshot
+                waiting
             }
-            completion.next?.let(::launch)
+            callbacks.forEach { it(snapshot) }
+            next?.let(::launch)
         }.start()
     }
 
-    private fun deliver(snapshot: LabNearbySnapshot, callbacks: List<(LabNearbySnapshot) -> Unit>) {
+    private fun deliver(snapshot: LabNearbySnapshot, onSnapshot: (LabNearbySnapshot) -> Unit) {
         current = snapshot
-        callbacks.forEach { it(snapshot) }
+        onSnapshot(snapshot)
     }
 
     /** GET <endpoint host>/lab/nearby?lat=&lon=&radius_m= with the X-Lab-Token header. */

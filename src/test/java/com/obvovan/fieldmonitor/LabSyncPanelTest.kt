@@ -99,26 +99,18 @@ class LabSyncPanelTest {
     }
 
     @Test
-    fun wrongToken_endsInTokenRejectedMessage_andFailedMarker() {
-        val view = openPanel()
-        (view.find { it is EditText } as EditText).setText("stale-token")
-        packageFile = writeWalkPackage(File(activity.filesDir, "packages"), "walk-1.magpkg")
-        val result = sync(view)
-        assertEquals("Sync: token rejected. Paste the current Lab token, Save settings, then retry.", result)
-        assertTrue(File(packageFile!!.path + ".failed").readText().contains("token_invalid"))
-        assertFalse(File(packageFile!!.path + ".synced").exists())
-    }
-
-    @Test
-    fun privacyHold_andRefusedMarker_endAsFailures_withTheReason() {
+    fun syncErrors_tokenRejected_markerRefused_privacyHold_endAsFailuresWithTheReason() {
         val dir = File(activity.filesDir, "packages")
         val view = openPanel()
-        (view.find { it is EditText } as EditText).setText("lab-token-7")
-        view.withText("Save settings").performClick()
+        val token = view.find { it is EditText } as EditText
+        token.setText("stale-token")
+        packageFile = writeWalkPackage(dir, "walk-1.magpkg")
+        assertEquals("Sync: token rejected. Paste the current Lab token, Save settings, then retry.", sync(view))
+        assertEquals("ERR: HTTP 401 reasons=[\"token_invalid\"]", File(dir, "walk-1.magpkg.failed").readText())
 
         // Rewritten on disk while its upload runs: the lab accepts the bytes sent, and the local
         // marker is refused because they are no longer the package's.
-        packageFile = writeWalkPackage(dir, "walk-1.magpkg")
+        token.setText("lab-token-7")
         val refused = sync(view) { packageFile!!.appendText(" ") }
         assertEquals(
             "Sync: accepted=0, failed=1. confirmed +0 since last sync. " +
@@ -128,7 +120,7 @@ class LabSyncPanelTest {
         assertEquals("ERR: accepted payload SHA does not match current package", File(dir, "walk-1.magpkg.failed").readText())
         assertFalse(File(dir, "walk-1.magpkg.synced").exists())
 
-        // Built before the zone was added there: the retro scan holds it.
+        // Built before the zone was added there: the retro scan holds it, and nothing is sent.
         packageFile = writeWalkPackage(dir, "walk-2.magpkg")
         PackagePrivacyGuard.updateZonesWithReport(activity, listOf(PrivacyZone("home", WALK_LAT, WALK_LON, 100.0)))
         val connections = gate.seen.size
