@@ -27,6 +27,7 @@ import com.obvovan.fieldmonitor.core.MagpkgWriter
 import com.obvovan.fieldmonitor.core.PrivacyZone
 import com.obvovan.fieldmonitor.core.PrivacyZoneLoadState
 import com.obvovan.fieldmonitor.core.PrivacyZoneMode
+import com.obvovan.fieldmonitor.core.PrivacyZoneRuntime
 import java.io.File
 import java.util.UUID
 
@@ -66,6 +67,13 @@ class MainActivity : Activity() {
     private val repository = LocalPackageRepository()
     private val zoneRequester by lazy { PrivacyZoneLocationRequester(this) }
     private val serviceObserver: (RecordingSnapshot) -> Unit = { next -> render(next) }
+    /** A zone change rescans the packages: both lists are redrawn once the change has finished. */
+    private val zoneChangeListener: () -> Unit = {
+        statusText.post {
+            refreshZones()
+            refreshPackages()
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,6 +91,7 @@ class MainActivity : Activity() {
     override fun onResume() {
         super.onResume()
         FieldMonitorService.observe(serviceObserver)
+        PrivacyZoneRuntime.addChangeListener(zoneChangeListener)
         refreshZones()
         refreshPackages()
         refreshDiagnostics()
@@ -90,6 +99,7 @@ class MainActivity : Activity() {
 
     override fun onPause() {
         FieldMonitorService.removeObserver(serviceObserver)
+        PrivacyZoneRuntime.removeChangeListener(zoneChangeListener)
         zoneRequester.cancel()
         super.onPause()
     }
@@ -346,8 +356,6 @@ class MainActivity : Activity() {
                     } else {
                         "Zone not created: ${(report.state as? PrivacyZoneLoadState.Unavailable)?.reasonCode}"
                     }
-                    refreshZones()
-                    refreshPackages()
                 }
             }
         }
