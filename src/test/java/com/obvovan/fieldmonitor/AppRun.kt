@@ -108,7 +108,10 @@ class AppDriver : AutoCloseable {
             "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(args[0].toLong()))
             "click" -> click(args.joinToString(" "))
             "type" -> (screen.window.decorView.find { it is EditText } as EditText).setText(args.joinToString(" "))
-            "frame" -> drawArFrame()
+            "frame" -> {
+                drawArFrame(screen as ArLabActivity)
+                Thread.sleep(500)
+            }
             "back" -> screens.removeLast().pause().stop().destroy()
             else -> error("unknown command: ${words[0]}")
         }
@@ -159,19 +162,6 @@ class AppDriver : AutoCloseable {
         (button ?: screen.window.decorView.withText(text)).performClick()
     }
 
-    /** Calls the AR view's renderer as the GL thread would, from a thread of its own. */
-    private fun drawArFrame() {
-        val activity = screen as ArLabActivity
-        val renderer = ArLabActivity::class.java.getDeclaredField("renderer").apply { isAccessible = true }
-            .get(activity) as GLSurfaceView.Renderer
-        thread {
-            renderer.onSurfaceCreated(null, null)
-            renderer.onSurfaceChanged(null, 1080, 1920)
-            renderer.onDrawFrame(null)
-        }.join()
-        Thread.sleep(500)
-    }
-
     /** Hands started services and activities to the host, and lets the main looper run. */
     fun settle() {
         host.deliver()
@@ -201,4 +191,15 @@ class AppDriver : AutoCloseable {
         }
         return lines
     }
+}
+
+/** Calls the AR view's renderer as the GL thread would, from a thread of its own. */
+fun drawArFrame(activity: ArLabActivity) {
+    val renderer = ArLabActivity::class.java.getDeclaredField("renderer").apply { isAccessible = true }
+        .get(activity) as GLSurfaceView.Renderer
+    thread {
+        renderer.onSurfaceCreated(null, null)
+        renderer.onSurfaceChanged(null, 1080, 1920)
+        renderer.onDrawFrame(null)
+    }.join()
 }

@@ -10,7 +10,6 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
-import android.opengl.GLSurfaceView
 import android.os.BatteryManager
 import android.os.Looper
 import android.os.SystemClock
@@ -20,7 +19,6 @@ import com.obvovan.fieldmonitor.stubs.AndroidKeyStoreProvider
 import com.obvovan.fieldmonitor.stubs.LabServerStandIn
 import java.io.File
 import java.time.Duration
-import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -90,13 +88,7 @@ class ArLabActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("AR session running; waiting for VPS pose", activity.text(1))
 
-        // The GL thread's calls, made from a thread of their own.
-        val renderer = ArLabActivity::class.java.getDeclaredField("renderer").apply { isAccessible = true }.get(activity) as GLSurfaceView.Renderer
-        thread {
-            renderer.onSurfaceCreated(null, null)
-            renderer.onSurfaceChanged(null, 1080, 1920)
-            renderer.onDrawFrame(null)
-        }.join()
+        drawArFrame(activity)
         idleUntil { activity.text(3).endsWith("nearby=$cells") }
 
         assertEquals("AR accuracy OK; earth=ENABLED; tracking=true", activity.text(1))
