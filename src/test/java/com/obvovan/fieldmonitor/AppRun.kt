@@ -105,7 +105,11 @@ class AppDriver : AutoCloseable {
                 repeat(args.getOrNull(3)?.toInt() ?: 1) { magEvent() }
             }
             "walk" -> walk(args[0].toInt(), args.getOrNull(1) ?: "east")
-            "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(args[0].toLong()))
+            "wait" -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(args[0].toLong()))
+                // Lets work on other threads (a sync, a nearby query) post its result.
+                Thread.sleep(500)
+            }
             "click" -> click(args.joinToString(" "))
             "type" -> (screen.window.decorView.find { it is EditText } as EditText).setText(args.joinToString(" "))
             "frame" -> {
