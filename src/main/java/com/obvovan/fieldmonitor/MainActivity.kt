@@ -214,7 +214,6 @@ class MainActivity : Activity() {
     }
 
     private fun render(next: RecordingSnapshot) {
-        val packageBuilt = next.lastPackagePath != snapshot.lastPackagePath
         snapshot = next
         warningHandler(next)
         graphView.values = next.magnitudeHistoryUt
@@ -248,7 +247,8 @@ class MainActivity : Activity() {
             packageAvailable = available
             syncPanel.setPackageAvailable(available)
         }
-        if (packageBuilt && shownPackagePath != next.lastPackagePath) refreshPackages()
+        // A newly built package joins the list.
+        if (next.lastPackagePath != shownPackagePath) refreshPackages()
     }
 
     private fun renderRecovery(next: RecordingSnapshot) {
