@@ -35,12 +35,12 @@ import com.obvovan.fieldmonitor.core.PrivacyZoneLoadState
 import com.obvovan.fieldmonitor.core.PrivacyZonePolicy
 import com.obvovan.fieldmonitor.core.RecordingQuality
 import com.obvovan.fieldmonitor.core.SensorHealth
+import com.obvovan.fieldmonitor.core.cellIndexFor
 import com.obvovan.fieldmonitor.core.filterLocationFixes
 import java.io.File
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.math.floor
 
 /**
  * Live monitoring of the magnetometer, location and battery, and recording of sessions into
@@ -79,8 +79,7 @@ class FieldMonitorService : Service() {
 
         /** Adds the grid cell that holds the fix; ids count cells from -90 lat / -180 lon. */
         fun addCell(fix: LocationFix) {
-            val latIndex = floor((fix.lat + 90.0) / cellSizeDeg).toLong()
-            val lonIndex = floor((fix.lon + 180.0) / cellSizeDeg).toLong()
+            val (latIndex, lonIndex) = cellIndexFor(fix.lat, fix.lon, cellSizeDeg)
             val cellId = "fl_${latIndex}_$lonIndex"
             cells.getOrPut(cellId) {
                 SessionCell(

@@ -237,7 +237,8 @@ internal fun recordingHealthForSegments(segments: List<RetainedSegment>): Record
 
 private class PlacedSample(val location: LocationFix, val magnitudeUt: Double)
 
-private fun cellIndexFor(lat: Double, lon: Double, cellSizeDeg: Double): Pair<Long, Long> =
+/** The (row, col) of the cell "fl_<row>_<col>" that holds the point, counted from -90 lat / -180 lon. */
+internal fun cellIndexFor(lat: Double, lon: Double, cellSizeDeg: Double): Pair<Long, Long> =
     floor((lat + 90.0) / cellSizeDeg).toLong() to floor((lon + 180.0) / cellSizeDeg).toLong()
 
 private fun aggregateCell(
