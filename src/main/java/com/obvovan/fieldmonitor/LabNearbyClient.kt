@@ -2,8 +2,6 @@ package com.obvovan.fieldmonitor
 
 import android.content.Context
 import android.os.SystemClock
-import androidx.security.crypto.EncryptedSharedPreferences
-import androidx.security.crypto.MasterKey
 import com.obvovan.fieldmonitor.core.PrivacyZoneLoadState
 import java.net.HttpURLConnection
 import java.net.URL
@@ -18,9 +16,6 @@ import org.json.JSONObject
  * (NearbySnapshotCache), and the newest delivered snapshot is what cached() returns.
  */
 object LabNearbyClient {
-    private const val PREFS_NAME = "fieldmonitor_lab_sync"
-    private const val KEY_ENDPOINT = "endpoint"
-    private const val KEY_TOKEN = "token"
     /** A cached answer for the same query is reused for this long. */
     private const val SNAPSHOT_TTL_MS = 60_000L
     private const val TIMEOUT_MS = 15_000
@@ -56,9 +51,9 @@ object LabNearbyClient {
             deliver(LabNearbySnapshot(message = blocked), onSnapshot)
             return
         }
-        val prefs = savedSettings(appContext)
-        val endpoint = prefs.getString(KEY_ENDPOINT, "").orEmpty()
-        val labToken = LabNetworkSyncClient.normalizedToken(prefs.getString(KEY_TOKEN, "").orEmpty())
+        val prefs = LabSyncPanel.encryptedPrefs(appContext)
+        val endpoint = prefs.getString(LabSyncPanel.KEY_ENDPOINT, "").orEmpty()
+        val labToken = LabNetworkSyncClient.normalizedToken(prefs.getString(LabSyncPanel.KEY_TOKEN, "").orEmpty())
         if (endpoint.isBlank() || labToken.isBlank()) {
             deliver(LabNearbySnapshot(message = "Lab nearby off: no saved lab token (Private sync)"), onSnapshot)
             return
@@ -180,15 +175,6 @@ object LabNearbyClient {
         nextStep = if (cell.isNull("next_step")) null else cell.getString("next_step"),
         coverageMask8x8 = if (cell.isNull("coverage_mask_8x8")) null else cell.getString("coverage_mask_8x8"),
         coverageResolution = if (cell.isNull("coverage_resolution")) null else cell.getInt("coverage_resolution"),
-    )
-
-    /** The store and master key LabSyncPanel writes the endpoint and token with. */
-    private fun savedSettings(context: Context) = EncryptedSharedPreferences.create(
-        context,
-        PREFS_NAME,
-        MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build(),
-        EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-        EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
     )
 
     /** Cache keys hold a digest of the token, never the token itself. */

@@ -457,29 +457,29 @@ class LabSyncPanel(
         }
     }
 
-    /**
-     * Values and key names are both encrypted; the master key lives in the Android keystore, so
-     * stored data is readable only on this install.
-     */
-    private fun encryptedPrefs(context: Context): SharedPreferences {
-        val masterKey = MasterKey.Builder(context)
-            .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
-            .build()
-        return EncryptedSharedPreferences.create(
-            context,
-            "fieldmonitor_lab_sync",
-            masterKey,
-            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
-        )
-    }
-
     companion object {
         private const val DEFAULT_ENDPOINT = "https://lab-sync.example/lab/upload"
-        private const val KEY_ENDPOINT = "endpoint"
-        private const val KEY_TOKEN = "token"
+        internal const val KEY_ENDPOINT = "endpoint"
+        internal const val KEY_TOKEN = "token"
         private const val KEY_UPLOAD_CONSENT_VERSION = "upload_consent_version"
         private const val UPDATE_URL = "https://lab-sync.example/downloads/FieldMonitor-Lab-latest.apk"
         private const val UPDATE_FILENAME = "FieldMonitor-Lab-latest.apk"
+
+        /**
+         * Values and key names are both encrypted; the master key lives in the Android keystore, so
+         * stored data is readable only on this install.
+         */
+        internal fun encryptedPrefs(context: Context): SharedPreferences {
+            val masterKey = MasterKey.Builder(context)
+                .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+                .build()
+            return EncryptedSharedPreferences.create(
+                context,
+                "fieldmonitor_lab_sync",
+                masterKey,
+                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
+            )
+        }
     }
 }
