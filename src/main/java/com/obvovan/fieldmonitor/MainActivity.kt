@@ -62,6 +62,7 @@ class MainActivity : Activity() {
     private var zoneMode = PrivacyZoneMode.STRICT
     private var diagnosticsState = DiagnosticsUiState()
     private var pendingUnreadableAck = false
+    private var vehicleGrid = false
     private var packageAvailable = false
     private var shownPackagePath: String? = null
     private val repository = LocalPackageRepository()
@@ -146,6 +147,7 @@ class MainActivity : Activity() {
         root.addView(row(button("Record") { requestRecording(unreadableAcknowledged = false) }, button("Stop") {
             sendToService(FieldMonitorService.ACTION_STOP_RECORDING)
         }))
+        root.addView(toggle("Vehicle grid", vehicleGrid) { vehicleGrid = it })
         recoveryPanel = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         root.addView(recoveryPanel)
         hintText = label("", 13f, Color.rgb(25, 109, 114))
@@ -292,7 +294,8 @@ class MainActivity : Activity() {
     private fun dispatchStart(kind: RecordingStartKind) {
         val attempt = RecordingStartAttempt.create(
             kind = kind,
-            vehicleGrid = false,
+            // A resumed checkpoint keeps the grid it was recorded on.
+            vehicleGrid = vehicleGrid,
             // Reaching here means the notice dialog was accepted, or a resume continues a session
             // that was recorded under it.
             consentAcknowledged = true,

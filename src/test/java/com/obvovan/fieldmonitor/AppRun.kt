@@ -116,7 +116,11 @@ class AppDriver : AutoCloseable {
                 drawArFrame(screen as ArLabActivity)
                 Thread.sleep(500)
             }
-            "back" -> screens.removeLast().pause().stop().destroy()
+            "back" -> {
+                // The host resumes the screen below once the top one closes.
+                screens.removeLast().pause().stop().destroy()
+                screens.last().resume()
+            }
             else -> error("unknown command: ${words[0]}")
         }
         settle()
@@ -172,6 +176,8 @@ class AppDriver : AutoCloseable {
         val started = shadowOf(screen).peekNextStartedActivity()
         if (started?.component?.className == ArLabActivity::class.java.name) {
             shadowOf(screen).nextStartedActivity
+            // The host pauses the screen below when another one starts on top.
+            screens.last().pause()
             screens.addLast(Robolectric.buildActivity(ArLabActivity::class.java, started).setup())
             host.deliver()
         }

@@ -39,14 +39,17 @@ class MainActivityTest {
         driver.play("mag 20 8 -40 5")
         assertTrue(driver.status(), driver.status().startsWith("monitoring; start=IDLE; mag=5 (45.4 uT)"))
 
-        driver.recordWalk()
+        driver.play("click Vehicle grid")
+        driver.recordWalk(120)
         assertTrue(driver.status(), driver.status().startsWith("recording"))
-        assertTrue(driver.has("session=6; grid=walk 8 m"))
+        assertTrue(driver.has("session=3; grid=vehicle coarse 111 m"))
         driver.play("click Stop")
 
         assertTrue(driver.status(), driver.status().contains("Package built: fieldmonitor_"))
-        assertTrue(driver.has(": cells=6, verdict=LAB_ONLY, privacy=syncable, held packages=0"))
-        assertTrue(driver.has("cells: indexed=6 / viewport=6 / session=0"))
+        assertTrue(driver.has(": cells=3, verdict=LAB_ONLY, privacy=syncable, held packages=0"))
+        assertTrue(driver.has("cells: indexed=3 / viewport=3 / session=0; grid=vehicle coarse 111 m"))
+        val pkg = File(driver.app.filesDir, "packages").listFiles()!!.single { it.name.endsWith(".magpkg") }
+        assertTrue(pkg.readText().contains("\"cell_size_m\": 111.32"))
     }
 
     @Test
