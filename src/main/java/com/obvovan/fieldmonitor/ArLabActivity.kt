@@ -68,6 +68,7 @@ class ArLabActivity : Activity() {
     private lateinit var countersText: TextView
     private var session: Session? = null
     private var installRequested = false
+    private var permissionsDenied = false
     private var snapshot = RecordingSnapshot()
     private var labNearbySnapshot = LabNearbySnapshot()
     private var lastNearbyRequestAtMs = 0L
@@ -98,10 +99,10 @@ class ArLabActivity : Activity() {
     override fun onResume() {
         super.onResume()
         FieldMonitorService.observe(serviceObserver)
-        // Without permissions it returns before glView.onResume; onRequestPermissionsResult
-        // resumes the view once access is granted.
+        // Without permissions it returns before glView.onResume, and asks no more once denied;
+        // onRequestPermissionsResult resumes the view once access is granted.
         if (!hasArPermissions()) {
-            requestPermissions(AR_PERMISSIONS, AR_PERMISSION_REQUEST)
+            if (!permissionsDenied) requestPermissions(AR_PERMISSIONS, AR_PERMISSION_REQUEST)
             return
         }
         ensureSession()
@@ -138,6 +139,7 @@ class ArLabActivity : Activity() {
             ensureSession()
             glView.onResume()
         } else if (requestCode == AR_PERMISSION_REQUEST) {
+            permissionsDenied = true
             statusText.text = "AR unavailable: camera and precise location are required"
         }
     }
@@ -655,7 +657,7 @@ class ArLabActivity : Activity() {
             // chip count reports this capped number.
             val visible = nearby.cells.take(240)
             val scale = metersToPixels()
-            val heading = -Math.toRadians(currentPose.headingDeg)
+            val heading = Math.toRadians(currentPose.headingDeg)
             val cosH = cos(heading)
             val sinH = sin(heading)
             visible.forEach { cell ->

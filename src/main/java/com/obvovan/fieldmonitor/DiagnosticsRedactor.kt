@@ -7,9 +7,10 @@ object DiagnosticsRedactor {
     private val coordinatePair = Regex("""(?<![\d.])-?\d{1,2}\.\d{4,}\s*[,/]\s*-?\d{1,3}\.\d{4,}""")
     private val preciseDecimal = Regex("""(?<![\d.])-?\d{1,3}\.\d{4,}(?![\d.])""")
     /**
-     * Group 1 keeps the key and separator, so "token=abc123" becomes "token=[redacted]".
+     * Group 1 keeps the key, separator and any scheme word, so "token=abc123" becomes
+     * "token=[redacted]" and "Authorization: Bearer abc123" becomes "Authorization: Bearer [redacted]".
      */
-    private val token = Regex("""(?i)((?:x-lab-token|lab[_ -]?token|authorization|bearer|token)\s*[:=]\s*)[^\s,;]+""")
+    private val token = Regex("""(?i)((?:x-lab-token|lab[_ -]?token|authorization|bearer|token)\s*[:=]\s*(?:(?:bearer|basic|digest)\s+)?)[^\s,;]+""")
     private val zoneLabel = Regex("""(?i)((?:zone[_ -]?label|label)\s*[:=]\s*)(?:\"[^\"]*\"|'[^']*'|[^\s,;]+)""")
     private val evidenceIdentity = Regex("""(?i)((?:device_instance_token|evidence_source|evidence_identifier)\s*[:=]\s*)[0-9a-f-]+""")
     private val cellId = Regex("""\bfl_-?\d+_-?\d+\b""")

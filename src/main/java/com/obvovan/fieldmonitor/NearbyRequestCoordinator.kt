@@ -21,9 +21,9 @@ class NearbyRequestCoordinator {
     @Synchronized
     fun request(key: NearbyCacheKey): NearbyRequestPlan {
         // A request for a key that is already running or waiting joins that request instead of
-        // issuing another.
-        active?.takeIf { it.key == key }?.let { return NearbyRequestPlan.Wait(it) }
-        queued?.takeIf { it.key == key }?.let { return NearbyRequestPlan.Wait(it) }
+        // issuing another, and makes it the newest view again.
+        active?.takeIf { it.key == key }?.let { latestGeneration = it.generation; return NearbyRequestPlan.Wait(it) }
+        queued?.takeIf { it.key == key }?.let { latestGeneration = it.generation; return NearbyRequestPlan.Wait(it) }
         val token = NearbyRequestToken(key, nextGeneration++)
         latestGeneration = token.generation
         if (active == null) {

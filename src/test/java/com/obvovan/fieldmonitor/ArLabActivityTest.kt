@@ -3,6 +3,7 @@ package com.obvovan.fieldmonitor
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
@@ -21,6 +22,8 @@ import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -95,7 +98,23 @@ class ArLabActivityTest {
         assertEquals("lat=50.087590, lon=14.421300, hacc=3.0m, heading=90deg +/-5.0", activity.text(2))
         assertEquals("mag=2; gaps=0; median=48.4 uT; battery=80%; nearby=$cells", activity.text(3))
         val overlay = activity.window.decorView.find { it.javaClass.simpleName == "ArOverlayView" }!!
-        assertEquals("nearby plates=$cells; frame=wgs84", overlay.drawnTexts().last())
+        val (texts, plates) = overlay.drawn()
+        assertEquals("nearby plates=$cells; frame=wgs84", texts.last())
+        // Facing east from 10 m north of the walk, every cell lies to the right of the centre.
+        assertTrue(plates.isNotEmpty() && plates.all { (x, _) -> x > overlay.width / 2f })
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun deniedPermissions_areNotAskedForAgainOnResume() {
+        UiSettings.setArGeospatialEnabled(app, true)
+        UiSettings.setArPrivacyAccepted(app, true)
+        val controller = Robolectric.buildActivity(ArLabActivity::class.java).setup()
+        val asked = shadowOf(controller.get()).lastRequestedPermission
+        controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_DENIED })
+        controller.pause().resume()
+        assertSame(asked, shadowOf(controller.get()).lastRequestedPermission)
+        assertEquals("AR unavailable: camera and precise location are required", controller.get().text(1))
         controller.pause().stop().destroy()
     }
 
@@ -104,13 +123,19 @@ class ArLabActivityTest {
         (window.decorView.find { it is TextView && it.text.startsWith("AR Lab View") }!!.parent as android.view.ViewGroup)
             .let { panel -> (panel.getChildAt(line + 1) as TextView).text.toString() }
 
-    private fun View.drawnTexts(): List<String> {
+    /** The texts the view draws, and the centres of the rectangles (the plates). */
+    private fun View.drawn(): Pair<List<String>, List<Pair<Float, Float>>> {
         val texts = mutableListOf<String>()
+        val plates = mutableListOf<Pair<Float, Float>>()
         draw(object : Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)) {
             override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
                 texts += text
             }
+
+            override fun drawRect(left: Float, top: Float, right: Float, bottom: Float, paint: Paint) {
+                plates += (left + right) / 2 to (top + bottom) / 2
+            }
         })
-        return texts
+        return texts to plates
     }
 }

@@ -115,6 +115,17 @@ class LabNearbyClientTest {
             listOf("lat=50.0875000", "lat=50.0885000", "lat=50.0905000"),
             gate.nearbyQueries().map { it.substringBefore("&") },
         )
+
+        got.clear()
+        gate.holdNext()
+        ask("e", WALK_LAT + 0.004)
+        ask("f", WALK_LAT + 0.005)
+        ask("e again", WALK_LAT + 0.004)
+        gate.release()
+        ask("g", WALK_LAT + 0.006)
+        idleUntil { got.any { it.first == "g" } }
+        // Back on e's view while f waited: e's answer is shown, and f's, outdated, is not.
+        assertEquals(listOf("e", "e again", "g"), got.map { it.first })
     }
 
     @Test

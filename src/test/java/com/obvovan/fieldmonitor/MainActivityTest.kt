@@ -181,9 +181,11 @@ class MainActivityTest {
         driver.play("click Filter: INFO")
         driver.play("click Filter: WARN")
         assertTrue(driver.has("ERROR anchors: anchor native initialization failed"))
+        DiagnosticsLog.error(DiagnosticsSubsystem.SYNC, "upload refused; Authorization: Bearer lab-secret-9")
         driver.play("click Export")
         val share = shadowOf(driver.screen).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("anchor native initialization failed"))
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("upload refused; Authorization: Bearer [redacted]"))
 
         driver.play("click Clear")
         assertTrue(driver.has("No diagnostics entries."))
