@@ -91,7 +91,7 @@ object DiagnosticsLog {
         synchronized(lock) {
             val reason = persistenceReason ?: return@synchronized null
             val failure = persistenceFailure?.rootCause()
-            val description = buildString {
+            buildString {
                 append(reason)
                 if (failure != null) {
                     append("; exception=").append(failure.javaClass.name)
@@ -102,7 +102,6 @@ object DiagnosticsLog {
                 append("; api=").append(Build.VERSION.SDK_INT)
                 append("; abi=").append(Build.SUPPORTED_ABIS.joinToString(","))
             }
-            description
         }
 
     fun clearBlocking(context: Context): Boolean {

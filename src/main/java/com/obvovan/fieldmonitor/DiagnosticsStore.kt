@@ -2,7 +2,6 @@ package com.obvovan.fieldmonitor
 
 import android.content.Context
 import java.io.File
-import kotlin.text.Charsets
 
 object DiagnosticsStore {
     const val STORAGE_RELATIVE_PATH = "privacy/diagnostics_log.enc"

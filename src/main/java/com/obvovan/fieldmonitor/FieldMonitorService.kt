@@ -389,7 +389,7 @@ class FieldMonitorService : Service() {
     private fun beginMagnetometerConfirmation(preferredType: Int?): RecordingStartRejectReason? {
         setPhase(RecordingStartPhase.MAGNETOMETER_REGISTERING)
         val sensor = MAGNETOMETER_TYPES
-            .sortedWith(`FieldMonitorService$beginMagnetometerConfirmation$$inlined$sortedBy$1`<Int>(preferredType))
+            .sortedWith(PreferredFirstComparator<Int>(preferredType))
             .firstNotNullOfOrNull { type -> sensorManager.getDefaultSensor(type) }
             ?: return RecordingStartRejectReason.NO_MAGNETOMETER
         // Only events stamped after registration confirm, so a queued old event cannot.

@@ -2,7 +2,6 @@ package com.obvovan.fieldmonitor
 
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.jvm.JvmStatic
 import org.json.JSONObject
 
 object LabNetworkSyncClient {

@@ -1,7 +1,7 @@
 package com.obvovan.fieldmonitor
 
 /**
- * 地图上的单个网格单元。
+ * A single grid cell on the map.
  */
 data class MapCell(
     val cellId: String,

@@ -1,7 +1,7 @@
 package com.obvovan.fieldmonitor
 
 /**
- * 单个子格的统计值。
+ * The statistics of one subcell.
  */
 data class MapSubcellValue(
     val index: Int,

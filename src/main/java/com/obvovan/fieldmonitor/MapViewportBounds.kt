@@ -1,6 +1,5 @@
 package com.obvovan.fieldmonitor
 
-import kotlin.ranges.coerceAtLeast
 import kotlin.math.cos
 
 data class MapViewportBounds(

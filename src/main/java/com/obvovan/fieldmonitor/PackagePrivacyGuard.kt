@@ -162,7 +162,7 @@ object PackagePrivacyGuard {
         try {
             // The failed marker is deleted before the synced marker is written, so both never
             // exist after success. If writing throws, the failed marker is already gone.
-            File("${guardedPackage.sourceFile.absolutePath}.synced", )
+            File("${guardedPackage.sourceFile.absolutePath}.synced")
                 .apply { File("${guardedPackage.sourceFile.absolutePath}.failed").delete() }
                 .writeText(markerText, Charsets.UTF_8)
             null

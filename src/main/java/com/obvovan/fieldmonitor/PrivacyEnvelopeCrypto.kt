@@ -1,6 +1,5 @@
 package com.obvovan.fieldmonitor
 
-import java.security.Key
 import java.util.Base64
 import javax.crypto.Cipher
 import javax.crypto.SecretKey
@@ -23,7 +22,7 @@ object PrivacyEnvelopeCrypto {
     internal fun encryptWithCipher(plainText: ByteArray, key: SecretKey, aad: ByteArray, cipher: Cipher): ByteArray {
         // The cipher picks a fresh random IV here; reusing an IV with the same key in GCM would
         // break confidentiality and authenticity.
-        cipher.init(Cipher.ENCRYPT_MODE, key as Key)
+        cipher.init(Cipher.ENCRYPT_MODE, key)
         val iv = requireNotNull(cipher.iv) { "GCM provider did not generate an IV" }
         require(iv.size == IV_BYTES) { "GCM provider generated ${iv.size}-byte IV; expected $IV_BYTES" }
         // AAD must be supplied before doFinal, and decryption must pass identical bytes or the tag
@@ -47,7 +46,7 @@ object PrivacyEnvelopeCrypto {
         val ciphertext = Base64.getDecoder().decode(json.getString("ciphertext"))
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         // A 128-bit tag is expected; doFinal throws if the ciphertext, IV or AAD was altered.
-        cipher.init(Cipher.DECRYPT_MODE, key as Key, GCMParameterSpec(128, iv))
+        cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, iv))
         cipher.updateAAD(aad)
         return cipher.doFinal(ciphertext)
     }

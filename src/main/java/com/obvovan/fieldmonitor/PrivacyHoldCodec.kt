@@ -1,6 +1,5 @@
 package com.obvovan.fieldmonitor
 
-import kotlin.collections.sortedMapOf
 import org.json.JSONArray
 import org.json.JSONObject
 

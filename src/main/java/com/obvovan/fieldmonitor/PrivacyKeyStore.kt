@@ -90,7 +90,7 @@ internal object PrivacyKeyStore {
     }
 
     fun keyExists(alias: String): Boolean? =
-        when (val state = inspect(alias)) {
+        when (inspect(alias)) {
             is PrivacyKeyState.Present -> true
             PrivacyKeyState.Missing -> false
             is PrivacyKeyState.Unavailable -> null

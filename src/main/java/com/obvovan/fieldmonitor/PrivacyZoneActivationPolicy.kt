@@ -4,7 +4,6 @@ import com.obvovan.fieldmonitor.core.PrivacyPositionDecision
 import com.obvovan.fieldmonitor.core.PrivacyZoneLoadState
 import com.obvovan.fieldmonitor.core.PrivacyZoneMode
 import com.obvovan.fieldmonitor.core.PrivacyZonePolicy
-import kotlin.ranges.coerceAtLeast
 
 /** Pure eligibility rules for zone activation and pre-export preview. */
 object PrivacyZoneActivationPolicy {

@@ -1,7 +1,6 @@
 package com.obvovan.fieldmonitor
 
 import java.util.UUID
-import kotlin.text.Regex
 
 internal object RecordingStartPolicy {
     private val attemptRefPattern = Regex("^[0-9a-f]{8}$")

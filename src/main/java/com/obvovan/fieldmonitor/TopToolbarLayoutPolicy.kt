@@ -1,8 +1,5 @@
 package com.obvovan.fieldmonitor
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-
 internal object TopToolbarLayoutPolicy {
     fun bands(
         screenHeightPx: Int,

@@ -1,9 +1,7 @@
 package com.obvovan.fieldmonitor
 
-import kotlin.comparisons.compareValues
-
 // Orders the preferred value ahead of all others; the rest keep their relative order.
-class `FieldMonitorService$beginMagnetometerConfirmation$$inlined$sortedBy$1`<T>(
+class PreferredFirstComparator<T>(
     private val preferred: Int?,
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
