@@ -145,13 +145,13 @@ class LabServerStandIn private constructor(private val token: String) : Closeabl
 
     /** Reads the proxy request up to its blank line, byte by byte so no tunnel byte is taken. */
     private fun readHead(input: InputStream): String {
-        val bytes = StringBuilder()
-        while (!bytes.endsWith("\r\n\r\n")) {
+        val head = StringBuilder()
+        while (!head.endsWith("\r\n\r\n")) {
             val next = input.read()
-            if (next < 0 || bytes.length > 8192) break
-            bytes.append(next.toChar())
+            if (next < 0 || head.length > 8192) break
+            head.append(next.toChar())
         }
-        return bytes.toString()
+        return head.toString()
     }
 
     private class Reply(val status: Int, val body: JSONObject)

@@ -293,11 +293,11 @@ class ArLabActivity : Activity() {
     }
 
     private fun updateCounters() {
-        val median = snapshot.latestMagMagnitudeUt?.let {
+        val magnitude = snapshot.latestMagMagnitudeUt?.let {
             "${String.format(Locale.US, "%.1f", it)} uT"
         } ?: "n/a"
         countersText.text =
-            "mag=${snapshot.magSamples}; gaps=${snapshot.gapCount}; median=$median; battery=${snapshot.batteryText}; nearby=${labNearbySnapshot.cells.size}"
+            "mag=${snapshot.magSamples}; gaps=${snapshot.gapCount}; median=$magnitude; battery=${snapshot.batteryText}; nearby=${labNearbySnapshot.cells.size}"
     }
 
     private fun hasArPermissions(): Boolean {

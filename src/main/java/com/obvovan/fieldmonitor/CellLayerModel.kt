@@ -41,14 +41,14 @@ data class CellLayerModel(
      * falls back to the cell chosen by [renderCells].
      */
     fun renderFieldCells(): List<MapCell> {
-        val value = renderCells().associateBy { it.cellId }
+        val renderedById = renderCells().associateBy { it.cellId }
         val live = if (showLive) live.groupBy { it.cellId } else emptyMap()
         val local = if (showLocalBubble) localWinners().associateBy { it.cellId } else emptyMap()
         val lab = if (showLabNearby) labNearby.groupBy { it.cellId }.mapValues { it.value.first() } else emptyMap()
-        val result = linkedSetOf<String>()
-        result.addAll(value.keys)
-        result.addAll(live.keys); result.addAll(local.keys); result.addAll(lab.keys)
-        return result.mapNotNull { cellId ->
+        val cellIds = linkedSetOf<String>()
+        cellIds.addAll(renderedById.keys)
+        cellIds.addAll(live.keys); cellIds.addAll(local.keys); cellIds.addAll(lab.keys)
+        return cellIds.mapNotNull { cellId ->
             val candidates = buildList {
                 addAll(live[cellId].orEmpty())
                 local[cellId]?.let(::add)
@@ -60,7 +60,7 @@ data class CellLayerModel(
                 it.subcellValueState == SubcellValueState.INCLUDED && it.subcellValues.isNotEmpty()
             }
                 ?: candidates.firstOrNull { it.subcellValueState == SubcellValueState.OMITTED }
-                ?: value[cellId]
+                ?: renderedById[cellId]
         }
     }
 

@@ -48,9 +48,9 @@ data class CoverageMask8x8(val filled: BooleanArray) {
 
         fun fromIndexes(indexes: Iterable<Int>): CoverageMask8x8 {
             val filled = BooleanArray(CELL_COUNT)
-            indexes.forEach { value ->
-                require(value in filled.indices) { "coverage index out of range" }
-                filled[value] = true
+            indexes.forEach { index ->
+                require(index in filled.indices) { "coverage index out of range" }
+                filled[index] = true
             }
             return CoverageMask8x8(filled)
         }

@@ -382,10 +382,10 @@ class LabSyncPanel(
         // without pressing Save first.
         val tokenAvailable = !tokenInput?.text.isNullOrBlank() ||
             !(prefs.getString(KEY_TOKEN, "") ?: "").isBlank()
-        val endpointAvailable = savedEndpoint().isNotBlank() && tokenAvailable
-        syncButton?.isEnabled = packageAvailable && endpointAvailable && !syncing
+        val settingsAvailable = savedEndpoint().isNotBlank() && tokenAvailable
+        syncButton?.isEnabled = packageAvailable && settingsAvailable && !syncing
         syncButton?.text = if (syncing) "Syncing..." else "Sync last package"
-        renderSyncDiagnostics(endpointAvailable, tokenAvailable)
+        renderSyncDiagnostics(settingsAvailable, tokenAvailable)
     }
 
     /**
@@ -394,7 +394,7 @@ class LabSyncPanel(
      */
     private fun savedEndpoint(): String = DEFAULT_ENDPOINT
 
-    private fun renderSyncDiagnostics(endpointAvailable: Boolean, tokenAvailable: Boolean) {
+    private fun renderSyncDiagnostics(settingsAvailable: Boolean, tokenAvailable: Boolean) {
         // packageProvider is called on every button refresh, so it should be cheap and side-effect
         // free.
         val file = packageProvider()
@@ -409,7 +409,7 @@ class LabSyncPanel(
             appendLine("endpoint=$DEFAULT_ENDPOINT")
             appendLine("tokenSaved=${if (tokenSaved()) "yes" else "no"}, tokenTyped=${if (tokenInput?.text.isNullOrBlank()) "no" else "yes"}")
             appendLine("packageAvailable=${if (packageAvailable) "yes" else "no"}, packageFile=$fileStatus")
-            appendLine("buttonEnabled=${if (syncButton?.isEnabled == true) "yes" else "no"}, hasSettings=${if (endpointAvailable) "yes" else "no"}, hasToken=${if (tokenAvailable) "yes" else "no"}, syncing=${if (syncing) "yes" else "no"}")
+            appendLine("buttonEnabled=${if (syncButton?.isEnabled == true) "yes" else "no"}, hasSettings=${if (settingsAvailable) "yes" else "no"}, hasToken=${if (tokenAvailable) "yes" else "no"}, syncing=${if (syncing) "yes" else "no"}")
             append("lastResult=$lastSyncStatus")
         }
     }

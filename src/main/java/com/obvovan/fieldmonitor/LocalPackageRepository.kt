@@ -71,7 +71,7 @@ internal class LocalPackageRepository(
                 val bytes = file.readBytes()
                 // The hash covers the raw file bytes, not the parsed JSON, so any byte change
                 // alters it.
-                val localDeletionHashHex = MessageDigest.getInstance("SHA-256").digest(bytes)
+                val packageSha256 = MessageDigest.getInstance("SHA-256").digest(bytes)
                     .joinToString("") { "%02x".format(it.toInt() and 0xff) }
                 val root = JSONObject(String(bytes, Charsets.UTF_8))
                 val grid = root.optJSONObject("grid")
@@ -95,7 +95,7 @@ internal class LocalPackageRepository(
                 // Cells keep the parsed timestamp, which may be null. The package falls back to
                 // the file's modification time.
                 val generatedAtMs = parsedGeneratedAtMs ?: file.lastModified()
-                val meansUt = mutableListOf<Double>()
+                val mediansUt = mutableListOf<Double>()
                 val confidences = mutableListOf<Double>()
                 var sampleCount = 0
                 val cells = if (cellSizeDeg != null) {
@@ -108,9 +108,9 @@ internal class LocalPackageRepository(
                             val center = cellCenter(cellId, cellSizeDeg) ?: continue
                             // Stored in nT and converted to uT, so 48500 becomes 48.5. A missing
                             // "median_nt" gives NaN.
-                            val mean = item.optDouble("median_nt") / 1000.0
+                            val medianUt = item.optDouble("median_nt") / 1000.0
                             val confidence = item.optDouble("confidence", 0.05)
-                            meansUt += mean
+                            mediansUt += medianUt
                             confidences += confidence
                             sampleCount += item.optInt("sample_count")
                             val coverage = item.optJSONObject("coverage")
@@ -139,7 +139,7 @@ internal class LocalPackageRepository(
                                     } else {
                                         8.0
                                     },
-                                    medianUt = mean,
+                                    medianUt = medianUt,
                                     confidence = confidence,
                                     status = receiptStatuses.statusByCellId[cellId]
                                         ?: receiptStatuses.statusByIndex[index],
@@ -158,7 +158,7 @@ internal class LocalPackageRepository(
                                     },
                                     localPackageGeneratedAtMs = parsedGeneratedAtMs,
                                     localPackageFilename = file.name,
-                                    localPackageSha256 = localDeletionHashHex,
+                                    localPackageSha256 = packageSha256,
                                     gridCellSizeDeg = cellSizeDeg,
                                     sourceLayer = CellLayer.LOCAL_BUBBLE
                                 )
@@ -185,7 +185,7 @@ internal class LocalPackageRepository(
                     filename = file.name,
                     cells = cellsJson.length(),
                     samples = sampleCount,
-                    medianRangeUt = range(meansUt, "uT"),
+                    medianRangeUt = range(mediansUt, "uT"),
                     confidenceRange = range(confidences, ""),
                     solidCells = solidCount,
                     thinCells = cellsJson.length() - solidCount,
@@ -205,7 +205,7 @@ internal class LocalPackageRepository(
                     key = key,
                     summary = summary,
                     cells = cells,
-                    packageSha256 = localDeletionHashHex,
+                    packageSha256 = packageSha256,
                     builtAtMs = generatedAtMs,
                     valid = true
                 )

@@ -132,7 +132,7 @@ object PackagePrivacyGuard {
         action: (GuardedPackage) -> T,
     ): PrivacyEgressResult<T> = PrivacyEgressCoordinator.withEgress {
         val appContext = context.applicationContext
-        val medium = currentGuardEpochLocked(appContext)
+        val currentEpoch = currentGuardEpochLocked(appContext)
         // Hashing is redone at egress time because the file may have changed since it was
         // accepted. An unreadable file yields null, which is passed to the policy as the current
         // hash.
@@ -140,7 +140,7 @@ object PackagePrivacyGuard {
         val blocker = PackageEgressPolicy.blockReason(
             currentFileSha = currentSha,
             guardedSha = guardedPackage.sha256,
-            currentGuardEpoch = medium,
+            currentGuardEpoch = currentEpoch,
             guardedEpoch = guardedPackage.guardEpoch,
         )
         if (blocker != null) PrivacyEgressResult.Blocked(blocker) else {

@@ -12,9 +12,9 @@ internal object TopToolbarLayoutPolicy {
         val screenBottom = screenHeightPx - bottomInsetPx
         // The toolbar band is clipped to the bottom inset, e.g. height 1000, insets 50 and 100,
         // toolbar 80 gives 50..130.
-        val map = VerticalUiBand(topInsetPx, (topInsetPx + toolbarHeightPx).coerceAtMost(screenBottom))
+        val toolbar = VerticalUiBand(topInsetPx, (topInsetPx + toolbarHeightPx).coerceAtMost(screenBottom))
         // The rest runs from the toolbar to the bottom inset and is never negative: 130..900 in
         // that example.
-        return map to VerticalUiBand(map.bottom, screenBottom.coerceAtLeast(map.bottom))
+        return toolbar to VerticalUiBand(toolbar.bottom, screenBottom.coerceAtLeast(toolbar.bottom))
     }
 }

@@ -23,11 +23,11 @@ internal class CoverageAccumulator {
         cellSizeDeg: Double,
         cellSizeM: Double,
     ) {
-        val (subcellX, subcellY) = subcellFor(location.lat, location.lon, cellSizeDeg)
+        val (subcellRow, subcellCol) = subcellFor(location.lat, location.lon, cellSizeDeg)
         // A location outside the 8x8 grid is dropped entirely: no paint, no count, no value.
-        val centre = CoverageMask8x8.index(subcellX, subcellY) ?: return
+        val centre = CoverageMask8x8.index(subcellRow, subcellCol) ?: return
         val radiusIndexes = CoverageMask8x8
-            .indexesWithinRadius(subcellX, subcellY, 2.0, cellSizeM)
+            .indexesWithinRadius(subcellRow, subcellCol, 2.0, cellSizeM)
         // Returning before the counter keeps sampleCount equal to samples that actually painted
         // something.
         if (radiusIndexes.isEmpty()) return

@@ -66,7 +66,7 @@ object DistortionAura {
             val baseline = lastGoodBaseline
             val magneticClass = SensorHealth.magneticClass(valueUt?.toFloat())
             val stability = if (isStable(recent.toList())) "stable" else "unstable"
-            val status = when {
+            val baselineState = when {
                 baseline == null -> "baseline_learning"
                 rejectedSinceEligible >= BASELINE_HOLD_AFTER_REJECTED -> "baseline_held"
                 else -> "baseline_ready"
@@ -74,7 +74,7 @@ object DistortionAura {
             // Positive when the reading is above the baseline; auraClass treats a magnitude of 20
             // or more as biased.
             val delta = if (baseline == null || valueUt == null) null else valueUt - baseline
-            return AuraReading(baseline, delta, stability, status, magneticClass, auraClass(magneticClass, delta))
+            return AuraReading(baseline, delta, stability, baselineState, magneticClass, auraClass(magneticClass, delta))
         }
     }
 }
