@@ -75,7 +75,7 @@ data class CoverageMask8x8(val filled: BooleanArray) {
             // The divisor is cellSizeM / 8, the size of one mask sub-cell. For example, a cell
             // size of 80 m and a radius of 20 m give a radius of 2, which selects the 13 positions
             // with dRow² + dCol² <= 4.
-            val radiusCells = radiusM / (cellSizeM / CELL_CENTERS_PER_CELL)
+            val radiusCells = radiusM / (cellSizeM / RESOLUTION)
             val radiusCellsSquared = radiusCells * radiusCells
             return (0 until CELL_COUNT)
                 .filter { candidate ->
@@ -129,7 +129,6 @@ data class CoverageMask8x8(val filled: BooleanArray) {
             return bytes.joinToString(separator = "") { "%02x".format(it.toInt() and 0xff) }
         }
 
-        private const val CELL_CENTERS_PER_CELL = 8.0
         private const val GEOMETRY_EPSILON = 1.0e-9
     }
 }

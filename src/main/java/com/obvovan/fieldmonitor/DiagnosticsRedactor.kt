@@ -22,7 +22,7 @@ object DiagnosticsRedactor {
     private val sha256 = Regex("""(?i)\b[0-9a-f]{64}\b""")
 
     fun redact(value: String?, sensitiveValues: Collection<String> = emptyList()): String {
-        var result = (value ?: "").take(16 * 1024)
+        var result = (value ?: "").take(DiagnosticsLog.MAX_TEXT_CHARS)
         // Longest values go first so a secret containing a shorter one is replaced whole; values
         // under 3 characters are ignored to avoid blanking common text.
         sensitiveValues.filter { it.length >= 3 }.sortedByDescending(String::length).forEach { secret ->

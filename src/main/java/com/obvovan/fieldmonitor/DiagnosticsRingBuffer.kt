@@ -4,7 +4,7 @@ package com.obvovan.fieldmonitor
  * Entries are kept oldest first; trimming always drops from the front, so the newest entries
  * survive both the count cap and the encoded-size cap.
  */
-class DiagnosticsRingBuffer(private val maxEntries: Int = 500, private val maxBytes: Int = 256 * 1024) {
+class DiagnosticsRingBuffer(private val maxEntries: Int = DiagnosticsLog.MAX_ENTRIES, private val maxBytes: Int = DiagnosticsLog.MAX_PERSISTED_BYTES) {
     private val entries = mutableListOf<DiagnosticsEntry>()
 
     fun replace(restored: List<DiagnosticsEntry>) {

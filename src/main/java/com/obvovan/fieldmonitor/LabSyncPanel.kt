@@ -353,14 +353,12 @@ class LabSyncPanel(
         consentDialogVisible = true
         AlertDialog.Builder(activity)
             .setTitle("Contribute to protected lab?")
-            .setMessage(
-                "Sync sends the selected package to the protected lab. The package includes aggregate cell locations, its build time, month buckets, magnetic medians/MAD, confidence and quality summaries, altitude summaries, coverage masks, sparse subcell values, movement and recording-health summaries, app/platform metadata, and GPS anchor positions when present. It contains no raw sensor stream, raw track, raw sample timestamps, account ID, or device identifier. The package is CC0. Accepted packages and derived canonical evidence remain on the lab server; in-app server deletion or revocation is not currently available. This action does not publish or independently verify the data."
-            )
+            .setMessage(LabUploadConsentPolicy.DISCLOSURE)
             .setPositiveButton("Contribute") { _, _ ->
                 prefs.edit()
                     .putString(
                         KEY_UPLOAD_CONSENT_VERSION,
-                        "fieldmonitor_lab_upload_consent_v1",
+                        LabUploadConsentPolicy.VERSION,
                     )
                     .commit()
                 // commit() is synchronous, so the consent version is on disk before syncFiles

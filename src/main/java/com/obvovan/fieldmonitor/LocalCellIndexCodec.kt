@@ -123,7 +123,7 @@ object LocalCellIndexCodec {
         }
         // The limit is checked only after all cells are parsed, so an oversized file is still read
         // fully before failing.
-        require(cells.size <= 100_000)
+        require(cells.size <= LocalCellIndexPolicy.MAX_CELLS)
         return LocalCellIndexData(
             cells = cells,
             indexedPackageShas = indexedPackageShas,

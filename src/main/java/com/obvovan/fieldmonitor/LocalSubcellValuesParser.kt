@@ -1,5 +1,6 @@
 package com.obvovan.fieldmonitor
 
+import com.obvovan.fieldmonitor.core.MagpkgWriter
 import java.time.Instant
 import org.json.JSONArray
 import org.json.JSONObject
@@ -16,7 +17,7 @@ internal object LocalSubcellValuesParser {
         val mask = CoverageMask8x8.decode(coverageMaskHex) ?: return emptyList()
         // Only this exact policy string is accepted; a missing coverage object or any other policy
         // yields an empty list.
-        if (coverage?.optString("subcell_value_policy") != "actual_subcell_median_nt_nmin3_v1") {
+        if (coverage?.optString("subcell_value_policy") != MagpkgWriter.SUBCELL_VALUE_POLICY) {
             return emptyList()
         }
         val values = coverage.optJSONArray("subcell_values") ?: return emptyList()
@@ -32,11 +33,11 @@ internal object LocalSubcellValuesParser {
             // Any malformed entry invalidates the whole set: indices must be strictly
             // increasing and point at filled cells of the coverage mask.
             if (
-                subcell !in 0..63 ||
+                subcell !in 0 until CoverageMask8x8.CELL_COUNT ||
                 subcell <= previousIndex ||
                 sampleCount < 3 ||
                 madNt < 0L ||
-                !mask.isFilled(subcell / 8, subcell % 8)
+                !mask.isFilled(subcell / CoverageMask8x8.RESOLUTION, subcell % CoverageMask8x8.RESOLUTION)
             ) {
                 return emptyList()
             }

@@ -139,7 +139,7 @@ class MainActivity : Activity() {
         warningHandler = WarningVisibilityHandler(warningText)
         root.addView(warningText)
         graphView = MagnitudeGraphView(this)
-        root.addView(graphView, LinearLayout.LayoutParams(-1, 200))
+        root.addView(graphView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 200))
         sensorText = label("", 12f, Color.rgb(74, 88, 92))
         root.addView(sensorText)
 
@@ -571,6 +571,6 @@ class MainActivity : Activity() {
 
     private fun row(vararg views: View): LinearLayout = LinearLayout(this).apply {
         orientation = LinearLayout.HORIZONTAL
-        views.forEach { addView(it, LinearLayout.LayoutParams(0, -2, 1f)) }
+        views.forEach { addView(it, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)) }
     }
 }

@@ -291,7 +291,7 @@ object PackagePrivacyGuard {
                 if (
                     ledger.scanStatus == PrivacyScanStatus.READY &&
                     ledger.scannedPolicyEpoch == zoneState.policyEpoch &&
-                    ledger.scannerPolicyVersion == "privacy_retro_scan_schema_1_0_1_8_v1"
+                    ledger.scannerPolicyVersion == PRIVACY_SCANNER_VERSION
                 ) {
                     // The ledger is reloaded so that the returned readiness carries the digest of
                     // the stored ledger, not just the parsed snapshot.
@@ -348,7 +348,7 @@ object PackagePrivacyGuard {
         }
         val complete = scanningLedger.completeAutomaticScan(
             policyEpoch = zoneState.policyEpoch,
-            scannerVersion = "privacy_retro_scan_schema_1_0_1_8_v1",
+            scannerVersion = PRIVACY_SCANNER_VERSION,
             presentPackageShas = allHashes,
             findings = unsafeHolds,
             activeZones = zoneState.zones.isNotEmpty(),
@@ -417,7 +417,7 @@ object PackagePrivacyGuard {
         return if (
             holdState.ledger.scanStatus == PrivacyScanStatus.READY &&
             holdState.ledger.scannedPolicyEpoch == zoneState.policyEpoch &&
-            holdState.ledger.scannerPolicyVersion == "privacy_retro_scan_schema_1_0_1_8_v1"
+            holdState.ledger.scannerPolicyVersion == PRIVACY_SCANNER_VERSION
         ) {
             PrivacyGuardReadiness.Ready(
                 zones = zoneState.zones,

@@ -1,5 +1,6 @@
 package com.obvovan.fieldmonitor
 
+import com.obvovan.fieldmonitor.core.PRIVACY_ZONE_BUFFER_M
 import com.obvovan.fieldmonitor.core.PrivacyPositionDecision
 import com.obvovan.fieldmonitor.core.PrivacyZoneLoadState
 import com.obvovan.fieldmonitor.core.PrivacyZoneMode
@@ -89,5 +90,5 @@ object PrivacyZoneActivationPolicy {
         }
 
     // Adds the fixed 50 m protection margin to the user-chosen radius.
-    fun effectiveProtectedRadiusM(userRadiusM: Int): Int = userRadiusM + 50
+    fun effectiveProtectedRadiusM(userRadiusM: Int): Int = userRadiusM + PRIVACY_ZONE_BUFFER_M.toInt()
 }

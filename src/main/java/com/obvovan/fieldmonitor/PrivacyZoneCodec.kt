@@ -1,5 +1,6 @@
 package com.obvovan.fieldmonitor
 
+import com.obvovan.fieldmonitor.core.PRIVACY_ZONE_POLICY
 import com.obvovan.fieldmonitor.core.PrivacyZone
 import com.obvovan.fieldmonitor.core.PrivacyZoneMode
 import com.obvovan.fieldmonitor.core.PrivacyZonePolicy
@@ -16,7 +17,7 @@ object PrivacyZoneCodec {
         require(PrivacyZonePolicy.validateZones(zones))
         val root = JSONObject()
         root.put("version", 1)
-        root.put("policy", "privacy_zone_fixed_50m_v1")
+        root.put("policy", PRIVACY_ZONE_POLICY)
         val array = JSONArray()
         // Zones are written sorted by id, so the same set of zones always produces the same bytes
         // whatever the input order.
@@ -45,7 +46,7 @@ object PrivacyZoneCodec {
     fun decode(bytes: ByteArray): List<PrivacyZone> {
         val root = JSONObject(String(bytes, Charsets.UTF_8))
         require(root.getInt("version") == 1)
-        require(root.getString("policy") == "privacy_zone_fixed_50m_v1")
+        require(root.getString("policy") == PRIVACY_ZONE_POLICY)
         val array = root.getJSONArray("zones")
         val zones = buildList {
             for (index in 0 until array.length()) {

@@ -11,7 +11,7 @@ internal class CoverageAccumulator {
     /**
      * One flag per subcell of the 8x8 mask; once set it is never cleared.
      */
-    private val filled = BooleanArray(64)
+    private val filled = BooleanArray(CoverageMask8x8.CELL_COUNT)
     private var paintedSamples = 0
     // Worst (coarsest) HACC bucket seen across painted samples.
     private var worstHaccBucket: HaccBucket? = null

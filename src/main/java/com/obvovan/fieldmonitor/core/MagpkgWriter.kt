@@ -1,6 +1,7 @@
 package com.obvovan.fieldmonitor.core
 
 import com.obvovan.fieldmonitor.AnchorObservation
+import com.obvovan.fieldmonitor.CoverageMask8x8
 import java.time.Instant
 import java.util.UUID
 import org.json.JSONArray
@@ -12,7 +13,7 @@ object MagpkgWriter {
    * Walking cells are sized from 8 m, while vehicle cells use a fixed 0.001 degree paired with its
    * stated metre size.
    */
-  val WALKING_CELL_SIZE_DEG: Double = metersToCellSizeDeg(8.0)
+  val WALKING_CELL_SIZE_DEG: Double = metersToCellSizeDeg(WALKING_CELL_SIZE_M)
   const val VEHICLE_CELL_SIZE_M: Double = 111.32
   const val WALKING_CELL_SIZE_M: Double = 8.0
   // Policy id for the per-subcell median values in the coverage block.
@@ -119,7 +120,7 @@ object MagpkgWriter {
             sampleCount > 0
           ) {
             val coverage = JSONObject()
-              .put("subgrid_size", 8)
+              .put("subgrid_size", CoverageMask8x8.RESOLUTION)
               .put("mask_hex", mask)
               .put("coverage_radius_policy", cell.coverageRadiusPolicy)
               .put("hacc_bucket", cell.haccBucket)

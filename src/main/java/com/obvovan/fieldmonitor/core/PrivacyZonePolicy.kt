@@ -212,7 +212,7 @@ internal object PrivacyZonePolicy {
         val movementSummary = movementSummaryForSegments(filtered.segments, cellsToUpload)
         val recordingHealth = recordingHealthForSegments(filtered.segments)
         // Fewer than 5 uploadable cells marks the package as sparse overlap.
-        val sparseOverlap = cellsToUpload.size < 5
+        val sparseOverlap = cellsToUpload.size < MagpkgWriter.MIN_PUBLIC_CELLS
         val quality = RecordingQuality.packageQuality(
             cellsToUpload,
             recordingHealth?.gapCount ?: 0,
@@ -255,7 +255,7 @@ internal object PrivacyZonePolicy {
         // The distance from the zone center to the nearest point of the cell rectangle is compared
         // with the radius plus a fixed 50 m margin. For a 100 m zone, any cell within 150 m counts
         // as touching.
-        return hypot(dx, dy) <= zone.radiusM + 50.0
+        return hypot(dx, dy) <= zone.radiusM + PRIVACY_ZONE_BUFFER_M
     }
 
     fun validCellSquare(cellId: String, cellSizeDeg: Double): Boolean =
@@ -375,7 +375,7 @@ internal object PrivacyZonePolicy {
         lon: Double,
         uncertaintyM: Double,
     ): Boolean = distanceM(zone.centerLat, zone.centerLon, lat, lon) <=
-        zone.radiusM + 50.0 + uncertaintyM.coerceAtLeast(0.0)
+        zone.radiusM + PRIVACY_ZONE_BUFFER_M + uncertaintyM.coerceAtLeast(0.0)
 
     private fun segmentIntersects(
         zone: PrivacyZone,
@@ -389,7 +389,7 @@ internal object PrivacyZonePolicy {
         // toward touching.
         val uncertainty = max(before.horizontalAccuracyM, after.horizontalAccuracyM)
             .coerceAtLeast(0.0)
-        return distance <= zone.radiusM + 50.0 + uncertainty
+        return distance <= zone.radiusM + PRIVACY_ZONE_BUFFER_M + uncertainty
     }
 
     private fun localPoint(zone: PrivacyZone, lat: Double, lon: Double): Pair<Double, Double> {
