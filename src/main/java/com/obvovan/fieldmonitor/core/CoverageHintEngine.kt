@@ -115,8 +115,7 @@ object CoverageHintEngine {
         companion object {
             /** Parses "fl_<latIndex>_<lonIndex>"; returns null on anything else. */
             fun parse(cellId: String): CellIndex? {
-                // A negative index adds an extra "_"-separated part, so keys like "fl_-1_2" fail
-                // the size check and are skipped.
+                // A minus sign adds no "_"-separated part, so keys like "fl_-1_2" parse too.
                 val parts = cellId.split("_")
                 if (parts.size != 3 || parts[0] != "fl") return null
                 val lat = parts[1].toIntOrNull() ?: return null
