@@ -37,7 +37,7 @@ internal object LocalSubcellValuesParser {
                 subcell <= previousIndex ||
                 sampleCount < 3 ||
                 madNt < 0L ||
-                !mask.isFilled(subcell / CoverageMask8x8.RESOLUTION, subcell % CoverageMask8x8.RESOLUTION)
+                !mask.isFilled(CoverageMask8x8.row(subcell), CoverageMask8x8.col(subcell))
             ) {
                 return emptyList()
             }
