@@ -25,7 +25,7 @@ object RecordingCheckpointCodec {
             .put("longest_gap_s", checkpoint.longestGapS)
             .put("mag_samples", JSONArray(checkpoint.magSamples.map { it.toJson() }))
             .put("location_fixes", JSONArray(checkpoint.locationFixes.map { it.toJson() }))
-            .put("anchor_observations", JSONArray(checkpoint.anchorObservations.map { it.toJson() }))
+            .put("anchor_observations", JSONArray(checkpoint.anchorObservations.map { it.toCheckpointJson() }))
         // Bytes are always UTF-8 to match the charset decode uses.
         return json.toString().toByteArray(Charsets.UTF_8)
     }
@@ -95,7 +95,7 @@ object RecordingCheckpointCodec {
             .put("hacc_m", horizontalAccuracyM)
             .put("speed_mps", speedMps)
 
-    private fun AnchorObservation.toJson(): JSONObject =
+    private fun AnchorObservation.toCheckpointJson(): JSONObject =
         JSONObject()
             .put("anchor_id", anchorId)
             .put("tag_id", tagId)

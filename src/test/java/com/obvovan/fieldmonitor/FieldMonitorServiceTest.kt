@@ -206,6 +206,9 @@ class FieldMonitorServiceTest {
         rig.record()
         rig.walk(magnetometer, 20)
         val firstCell = rig.last.sessionCells.first().cellId
+        AnchorStore.rememberDetection(rig.app, AnchorDetection(tagId = 12, confidence = 0.8))
+        val anchor = AnchorStore.createAnchorFromLastDetection(rig.app, "gate", rig.last)!!
+        rig.send(FieldMonitorService.ACTION_ADD_ANCHOR, FieldMonitorService.EXTRA_ANCHOR_ID to anchor.anchorId)
         rig.host.destroy(FieldMonitorService::class.java)
 
         val interrupted = rig.last
@@ -230,9 +233,14 @@ class FieldMonitorServiceTest {
         assertEquals(firstCell, resumed.sessionCells.first().cellId)
 
         rig.send(FieldMonitorService.ACTION_STOP_RECORDING)
-        val cells = JSONObject(File(rig.last.lastPackagePath!!).readText()).getJSONArray("cells")
+        val json = JSONObject(File(rig.last.lastPackagePath!!).readText())
+        val cells = json.getJSONArray("cells")
         val ids = (0 until cells.length()).map { cells.getJSONObject(it).getString("cell_id") }
         assertTrue(ids.toString(), firstCell in ids)
+        // The anchor saved before the interruption keeps its GPS position through the checkpoint.
+        val pose = json.getJSONArray("anchor_observations").getJSONObject(0).getJSONObject("pose")
+        assertEquals(anchor.lat!!, pose.getDouble("lat"), 1e-9)
+        assertEquals(anchor.lon!!, pose.getDouble("lon"), 1e-9)
         assertEquals(RecordingCheckpointLoadState.Absent, RecordingCheckpointStore.load(rig.app))
     }
 }
